@@ -1,0 +1,6 @@
+package com.elviTia.elviTia.settings;
+
+import android.preference.PreferenceFragment;
+
+public class IDorAppSettings extends PreferenceFragment {
+}

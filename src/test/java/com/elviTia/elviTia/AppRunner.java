@@ -1,0 +1,47 @@
+package com.elviTia.elviTia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elviTia.elviTia.sip.IDorSipService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+/**
+ * Plays Android's part for tests and the start command: starts activities the app asks for and
+ * hands the real IDorSipService to bindService.
+ */
+public class AppRunner {
+    /** Creates the real service and answers bindService calls for it with its binder. */
+    public static IDorSipService bindRealSipService() {
+        ServiceController<IDorSipService> controller = Robolectric.buildService(IDorSipService.class).create();
+        IDorSipService service = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), IDorSipService.class),
+                service.onBind(new Intent()));
+        return service;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the activity that `from` asked Android for, or returns null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNext(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
