@@ -453,6 +453,9 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             case R.id.action_autodiscovery:
                 GuiUtils.startAutoDiscoveryActivity(this);
                 return true;
+            case R.id.action_select_theme:
+                showThemesChooserDialog();
+                return true;
             default:
                 break;
         }
