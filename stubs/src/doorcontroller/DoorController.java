@@ -53,6 +53,7 @@ public class DoorController {
     public void start() throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(host(), config.optInt("httpPort", 80)), 0);
         mHttp.setExecutor(Executors.newCachedThreadPool());
+        mHttp.createContext(AutoDiscovery.PATH, new AutoDiscovery(this));
         mHttp.start();
         relays.start();
         log("door controller up at " + httpBase());
