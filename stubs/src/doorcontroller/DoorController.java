@@ -31,6 +31,7 @@ public class DoorController {
     /** Every line the stand-in logged, in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer mHttp;
+    public final Devices devices = new Devices(this);
 
     public DoorController(JSONObject config) {
         this.config = config;
@@ -52,6 +53,7 @@ public class DoorController {
     public void start() throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(host(), config.optInt("httpPort", 80)), 0);
         mHttp.setExecutor(Executors.newCachedThreadPool());
+        mHttp.createContext(Devices.PATH, devices);
         mHttp.start();
         log("door controller up at " + httpBase());
     }
@@ -88,6 +90,9 @@ public class DoorController {
         switch (words[0]) {
             case "quit":
                 return false;
+            case "devices":
+                devices.list();
+                break;
             case "status":
                 log("http " + httpBase());
                 break;

@@ -784,7 +784,7 @@ public class IDorDataHelper {
         }
 
 
-        JsonObjectRequest objRequest = new JsonObjectRequest("https://notify.example/devices", postData,
+        JsonObjectRequest objRequest = new JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(mContext).getString("notification_server_url", "https://notify.example/devices"), postData,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
