@@ -32,6 +32,7 @@ public class DoorController {
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer mHttp;
     public final Relays relays = new Relays(this);
+    public final Devices devices = new Devices(this);
 
     public DoorController(JSONObject config) {
         this.config = config;
@@ -54,6 +55,7 @@ public class DoorController {
         mHttp = HttpServer.create(new InetSocketAddress(host(), config.optInt("httpPort", 80)), 0);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.createContext(AutoDiscovery.PATH, new AutoDiscovery(this));
+        mHttp.createContext(Devices.PATH, devices);
         mHttp.start();
         relays.start();
         log("door controller up at " + httpBase());
@@ -95,6 +97,9 @@ public class DoorController {
             case "relays":
             case "relay":
                 relays.command(words);
+                break;
+            case "devices":
+                devices.list();
                 break;
             case "status":
                 log("http " + httpBase());
