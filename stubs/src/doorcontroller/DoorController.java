@@ -31,6 +31,7 @@ public class DoorController {
     /** Every line the stand-in logged, in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer mHttp;
+    private final Cameras mCameras = new Cameras(this);
 
     public DoorController(JSONObject config) {
         this.config = config;
@@ -49,9 +50,15 @@ public class DoorController {
         return "http://" + host() + ":" + config.optInt("httpPort", 80);
     }
 
+    /** The MJPEG stream URL of the camera at this index of the data file's "cameras". */
+    public String cameraUrl(int index) {
+        return httpBase() + Cameras.PATH + index;
+    }
+
     public void start() throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(host(), config.optInt("httpPort", 80)), 0);
         mHttp.setExecutor(Executors.newCachedThreadPool());
+        mHttp.createContext(Cameras.PATH, mCameras);
         mHttp.start();
         log("door controller up at " + httpBase());
     }
@@ -90,6 +97,9 @@ public class DoorController {
                 return false;
             case "status":
                 log("http " + httpBase());
+                break;
+            case "cameras":
+                mCameras.list();
                 break;
             default:
                 log("commands: status, quit");
