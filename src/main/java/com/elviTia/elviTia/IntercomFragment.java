@@ -686,9 +686,10 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            // The event comes from the view's own touch listener, so it is in the view's
+            // coordinates and the view's origin is 0, 0.
             int[] location = new int[2];
             MjpegView oneCamView = getCurrentCamView();
-            oneCamView.getLocationOnScreen(location);
             int x = location[0];
             int y = location[1];
 

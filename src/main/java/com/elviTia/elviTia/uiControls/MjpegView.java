@@ -50,6 +50,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private String sErrMsg;
 	private boolean surfaceDone = false;
 	private List<IDorCamDetails> cams;
+	// The ids of cams that the last run shows, in the order of their places on the view.
+	private List<Integer> shownCamIds;
 	
 	private int dispWidth;
 	private int dispHeight;
@@ -159,6 +161,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	{
 		String camName = null;
 		// Positions past the end of the list return null.
+		if(shownCamIds != null && position < shownCamIds.size())
+			position = shownCamIds.get(position);
 		if(cams != null && position < cams.size())
 			camName = cams.get(position).camName;
 		return camName;
@@ -284,6 +288,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					Integer id=IDorDataHelper.getInstance().getCurrentCamId();
 					camIds.add(id);
 				}
+				shownCamIds = camIds;
 				
 				if (Thread.interrupted())
 					mRun = false;
