@@ -65,7 +65,7 @@ class AutoDiscovery implements HttpHandler {
         for (int i = 0; i < cfgCams.length(); i++) {
             JSONObject cam = cfgCams.getJSONObject(i);
             cams.put(new JSONObject().put("CameraName", cam.getString("name"))
-                    .put("CameraURL", mController.httpBase() + "/cam/" + i)
+                    .put("CameraURL", mController.cameraUrl(i))
                     .put("CameraUsername", cam.opt("user"))
                     .put("CameraPassword", cam.opt("password")));
         }

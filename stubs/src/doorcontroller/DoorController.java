@@ -33,6 +33,7 @@ public class DoorController {
     private HttpServer mHttp;
     public final Relays relays = new Relays(this);
     public final Devices devices = new Devices(this);
+    private final Cameras mCameras = new Cameras(this);
 
     public DoorController(JSONObject config) {
         this.config = config;
@@ -51,11 +52,17 @@ public class DoorController {
         return "http://" + host() + ":" + config.optInt("httpPort", 80);
     }
 
+    /** The MJPEG stream URL of the camera at this index of the data file's "cameras". */
+    public String cameraUrl(int index) {
+        return httpBase() + Cameras.PATH + index;
+    }
+
     public void start() throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(host(), config.optInt("httpPort", 80)), 0);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.createContext(AutoDiscovery.PATH, new AutoDiscovery(this));
         mHttp.createContext(Devices.PATH, devices);
+        mHttp.createContext(Cameras.PATH, mCameras);
         mHttp.start();
         relays.start();
         log("door controller up at " + httpBase());
@@ -103,6 +110,9 @@ public class DoorController {
                 break;
             case "status":
                 log("http " + httpBase());
+                break;
+            case "cameras":
+                mCameras.list();
                 break;
             default:
                 log("commands: status, quit");
