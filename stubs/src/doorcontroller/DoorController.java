@@ -31,6 +31,7 @@ public class DoorController {
     /** Every line the stand-in logged, in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer mHttp;
+    private final SipSide mSip = new SipSide(this);
 
     public DoorController(JSONObject config) {
         this.config = config;
@@ -53,6 +54,7 @@ public class DoorController {
         mHttp = HttpServer.create(new InetSocketAddress(host(), config.optInt("httpPort", 80)), 0);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();
+        mSip.start();
         log("door controller up at " + httpBase());
     }
 
@@ -60,6 +62,7 @@ public class DoorController {
         if (mHttp != null) {
             mHttp.stop(0);
         }
+        mSip.stop();
     }
 
     public void log(String line) {
@@ -88,8 +91,13 @@ public class DoorController {
         switch (words[0]) {
             case "quit":
                 return false;
+            case "ring":
+            case "hangup":
+                mSip.command(words);
+                break;
             case "status":
                 log("http " + httpBase());
+                mSip.command(words);
                 break;
             default:
                 log("commands: status, quit");

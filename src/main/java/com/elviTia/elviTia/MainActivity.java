@@ -213,6 +213,7 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
      */
     @Override
     public void onServiceConnected() {
+        mSipOnUiThreadHelper.onServiceConnected();
         int currentPageIndx = mViewPager.getCurrentItem();
         EChildPage page = EChildPage.values()[currentPageIndx];
         if(page == EChildPage.Intercom) {

@@ -12,6 +12,7 @@ import com.elviTia.elviTia.sip.IDorSipService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
 
@@ -20,8 +21,22 @@ import java.time.Duration;
  * hands the real IDorSipService to bindService.
  */
 public class AppRunner {
-    /** Creates the real service and answers bindService calls for it with its binder. */
+    /**
+     * Creates the real service and answers bindService calls for it with its binder. The microphone
+     * gives silence at its real pace (a read of n samples at 8000 Hz takes n / 8 ms).
+     */
     public static IDorSipService bindRealSipService() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInShorts / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInShorts;
+            }
+        });
         ServiceController<IDorSipService> controller = Robolectric.buildService(IDorSipService.class).create();
         IDorSipService service = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
