@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -21,11 +22,18 @@ import java.time.Duration;
  * hands the real IDorSipService to bindService.
  */
 public class AppRunner {
+    private static IDorSipService sService;
+
     /**
-     * Creates the real service and answers bindService calls for it with its binder. The microphone
+     * Creates the real service and answers bindService calls for it with its binder. Each call runs
+     * the app afresh: the previous service stops and the helper that knew it goes. The microphone
      * gives silence at its real pace (a read of n samples at 8000 Hz takes n / 8 ms).
      */
     public static IDorSipService bindRealSipService() {
+        if (sService != null) {
+            sService.onDestroy();
+        }
+        ReflectionHelpers.setStaticField(SipOnUiThreadHelper.class, "mInstance", null);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
@@ -39,6 +47,7 @@ public class AppRunner {
         });
         ServiceController<IDorSipService> controller = Robolectric.buildService(IDorSipService.class).create();
         IDorSipService service = controller.get();
+        sService = service;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), IDorSipService.class),
                 service.onBind(new Intent()));

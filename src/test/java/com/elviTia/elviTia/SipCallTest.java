@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -49,7 +48,6 @@ public class SipCallTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         JSONObject config = DoorController.readConfig("stubs/door-controller.json");
         config.put("sipPort", freePort()).put("httpPort", freePort());
         controller = new DoorController(config);
@@ -60,7 +58,6 @@ public class SipCallTest {
                 .putString("sip_open_door_dtmf", "#").putString("sip_hangup_dtmf", "*9").putString("sip_dtmf_delay", "30")
                 .putString("DoorSettings", "{\"DoorSettings\":[{\"DoorName\":\"Front door\",\"DoorMSN\":\"101\"}]}").commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ReflectionHelpers.setStaticField(SipOnUiThreadHelper.class, "mInstance", null);
         service = AppRunner.bindRealSipService();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> "Online".equals(text(R.id.sip_connection_status)));
@@ -68,7 +65,6 @@ public class SipCallTest {
 
     @After
     public void tearDown() {
-        service.onDestroy();
         controller.stop();
     }
 
@@ -151,12 +147,12 @@ public class SipCallTest {
         click(R.id.green_button);
         awaitLog("door 1 opened");
 
-        Thread.sleep(300);
+        Thread.sleep(300); // RTP goes both ways while the call is in progress
         click(R.id.red_button);
         await(() -> lineWith("door 1 ended: BYE from the app") >= 0);
-        assertTrue(lineWith("dtmf 9 in door 1") < lineWith("door 1 ended: BYE from the app"));
-        assertTrue(lineWith("dtmf * in door 1") < lineWith("dtmf 9 in door 1"));
-        // RTP went both ways while the call was in progress.
+        int star = lineWith("dtmf * in door 1");
+        int nine = lineWith("dtmf 9 in door 1");
+        assertTrue(star >= 0 && star < nine && nine < lineWith("door 1 ended: BYE from the app"));
         assertFalse(lineWith("door 1 ended: BYE from the app, rtp in 0") >= 0);
         await(() -> view(R.id.green_button).getVisibility() == View.GONE);
         assertFalse(service.isCallActive());

@@ -196,12 +196,17 @@ public class IDorSipService extends Service implements SipListener {
         }
         onSip(0, new SipWork() {
             public void run() throws Exception {
-                mAudio = new RtpAudio();
-                SipURI target = mAddresses.createSipURI(number, mSipConfig.getSipDomain());
-                Request invite = request(Request.INVITE, (SipURI) target.clone(), mAddresses.createAddress(target));
-                invite.setContent(sdp(mAudio.port()), mHeaders.createContentTypeHeader("application", "sdp"));
-                mOutgoing = mProvider.getNewClientTransaction(invite);
-                mOutgoing.sendRequest();
+                try {
+                    mAudio = new RtpAudio();
+                    SipURI target = mAddresses.createSipURI(number, mSipConfig.getSipDomain());
+                    Request invite = request(Request.INVITE, (SipURI) target.clone(), mAddresses.createAddress(target));
+                    invite.setContent(sdp(mAudio.port()), mHeaders.createContentTypeHeader("application", "sdp"));
+                    mOutgoing = mProvider.getNewClientTransaction(invite);
+                    mOutgoing.sendRequest();
+                } catch (Exception e) {
+                    finish(false);
+                    throw e;
+                }
             }
         });
         tell("outgoingCall");
