@@ -34,6 +34,7 @@ public class DoorController {
     public final Relays relays = new Relays(this);
     public final Devices devices = new Devices(this);
     private final Cameras mCameras = new Cameras(this);
+    private final SipSide mSip = new SipSide(this);
 
     public DoorController(JSONObject config) {
         this.config = config;
@@ -65,6 +66,7 @@ public class DoorController {
         mHttp.createContext(Cameras.PATH, mCameras);
         mHttp.start();
         relays.start();
+        mSip.start();
         log("door controller up at " + httpBase());
     }
 
@@ -73,6 +75,7 @@ public class DoorController {
             mHttp.stop(0);
         }
         relays.stop();
+        mSip.stop();
     }
 
     public void log(String line) {
@@ -108,14 +111,19 @@ public class DoorController {
             case "devices":
                 devices.list();
                 break;
+            case "ring":
+            case "hangup":
+                mSip.command(words);
+                break;
             case "status":
                 log("http " + httpBase());
+                mSip.command(words);
                 break;
             case "cameras":
                 mCameras.list();
                 break;
             default:
-                log("commands: status, quit");
+                log("commands: status, ring N, hangup, cameras, relays, relay B N on|off, devices, quit");
         }
         return true;
     }
