@@ -9,13 +9,20 @@ import android.os.Looper;
 
 import com.elviTia.elviTia.sip.IDorSipService;
 
+import doorcontroller.DoorController;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Plays Android's part for tests and the start command: starts activities the app asks for and
@@ -52,6 +59,45 @@ public class AppRunner {
                 new ComponentName(RuntimeEnvironment.getApplication(), IDorSipService.class),
                 service.onBind(new Intent()));
         return service;
+    }
+
+    /**
+     * Starts the door controller stand-in from its data file with each part on a free port; with
+     * httpOn80 HTTP stays on port 80, where the app asks for the auto-discovery document.
+     */
+    public static DoorController startDoorController(boolean httpOn80) throws Exception {
+        return startDoorController(DoorController.readConfig("stubs/door-controller.json"), httpOn80);
+    }
+
+    public static DoorController startDoorController(JSONObject config, boolean httpOn80) throws Exception {
+        config.put("sipPort", freePort());
+        if (!httpOn80) {
+            config.put("httpPort", freePort());
+        }
+        JSONArray relays = config.optJSONArray("relayControllers");
+        for (int i = 0; relays != null && i < relays.length(); i++) {
+            relays.getJSONObject(i).put("port", freePort());
+        }
+        DoorController controller = new DoorController(config);
+        controller.start();
+        return controller;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Background work needs real waiting: up to 10 s, running the main looper's posted work. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        if (!done.call()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     public static void idle(long millis) {

@@ -40,12 +40,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,10 +106,7 @@ public class CamerasTest {
 
     /** Starts the stand-in with these cameras and gives the app each of them, with the password given. */
     private MainActivity start(JSONArray cams, String... passwords) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            controller = new DoorController(new JSONObject().put("httpPort", socket.getLocalPort()).put("cameras", cams));
-        }
-        controller.start();
+        controller = AppRunner.startDoorController(new JSONObject().put("cameras", cams), false);
         IDorDataHelper.getInstance().checkCurrentCamId(); // with no camera stored yet: back to the first
         setAppCams(passwords);
         AppRunner.bindRealSipService();
@@ -131,14 +126,6 @@ public class CamerasTest {
                 .putString("CamSettings", new JSONObject().put("CameraSettings", appCams).toString()).commit();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            AppRunner.idle(10);
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
-    }
-
     private static JSONObject cam(String name, int width, int height) throws Exception {
         return new JSONObject().put("name", name).put("width", width).put("height", height);
     }
@@ -149,17 +136,17 @@ public class CamerasTest {
                 .put(cam("Garage", 160, 120).put("user", "cam").put("password", "cam123")), "", "cam123");
         CamSurface surface = (CamSurface) ((MjpegView) main.findViewById(R.id.oneCamView)).getHolder();
         surface.create();
-        await(() -> surface.frame != null && surface.frame.getWidth() == 320 && surface.texts.contains("Entrance"));
+        AppRunner.await(() -> surface.frame != null && surface.frame.getWidth() == 320 && surface.texts.contains("Entrance"));
 
         View next = main.findViewById(R.id.right_button);
         assertEquals(View.VISIBLE, next.getVisibility());
         next.performClick();
-        await(() -> surface.frame.getWidth() == 160 && surface.frame.getHeight() == 120 && surface.texts.contains("Garage"));
+        AppRunner.await(() -> surface.frame.getWidth() == 160 && surface.frame.getHeight() == 120 && surface.texts.contains("Garage"));
 
         setAppCams("", "wrong");
         next.performClick();
         next.performClick();
-        await(() -> surface.texts.contains(main.getString(R.string.cam_can_not_connect)));
+        AppRunner.await(() -> surface.texts.contains(main.getString(R.string.cam_can_not_connect)));
         assertTrue(controller.log.contains("camera Garage: refused, 401"));
     }
 
@@ -174,12 +161,12 @@ public class CamerasTest {
         data.isMultiCam = true;
         data.decreaseCamId(); // the grid starts at C5
         data.isMultiCam = false;
-        await(() -> controller.log.contains("camera C0: streaming"));
+        AppRunner.await(() -> controller.log.contains("camera C0: streaming"));
 
         int mark = controller.log.size();
         main.findViewById(R.id.more_button).performClick();
         Set<String> streamed = new HashSet<>();
-        await(() -> {
+        AppRunner.await(() -> {
             List<String> log = new ArrayList<>(controller.log);
             for (String line : log.subList(mark, log.size())) {
                 if (line.endsWith(": streaming")) streamed.add(line);

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
@@ -41,24 +40,12 @@ public class ControlsTest {
 
     @Before
     public void startDoorController() throws Exception {
-        JSONObject config = DoorController.readConfig("stubs/door-controller.json");
-        config.put("httpPort", freePort());
-        for (int i = 0; i < 2; i++) {
-            config.getJSONArray("relayControllers").getJSONObject(i).put("port", freePort());
-        }
-        door = new DoorController(config);
-        door.start();
+        door = AppRunner.startDoorController(false);
     }
 
     @After
     public void stopDoorController() {
         door.stop();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /** A wall-relay switch as the settings screen saves it, on board 0 (IDM) or 1 (IDMP) of the stand-in. */

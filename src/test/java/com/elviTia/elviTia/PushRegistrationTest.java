@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -88,12 +87,7 @@ public class PushRegistrationTest {
 
     @Test
     public void mainScreenSendsTheTokenToTheNotificationServer() throws Exception {
-        JSONObject config = DoorController.readConfig("stubs/door-controller.json");
-        try (ServerSocket free = new ServerSocket(0)) {
-            config.put("httpPort", free.getLocalPort());
-        }
-        DoorController controller = new DoorController(config);
-        controller.start();
+        DoorController controller = AppRunner.startDoorController(false);
         try {
             mPrefs.edit().putString("notification_server_url", controller.httpBase() + "/devices")
                     .putString("sip_auth_name", "1001").putString("SIPServerDeviceId", mController).commit();

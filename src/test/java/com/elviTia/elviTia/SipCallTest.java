@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.elviTia.elviTia.settings.IDorDataHelper;
@@ -32,11 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
-import java.util.concurrent.Callable;
 
 /** The SIP jobs through MainActivity's Intercom page, the real IDorSipService and the door controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +45,8 @@ public class SipCallTest {
 
     @Before
     public void setUp() throws Exception {
-        JSONObject config = DoorController.readConfig("stubs/door-controller.json");
-        config.put("sipPort", freePort()).put("httpPort", freePort());
-        controller = new DoorController(config);
-        controller.start();
+        controller = AppRunner.startDoorController(false);
+        JSONObject config = controller.config;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sip_username", "1001")
                 .putString("sip_password", "door1001").putString("sip_host", "127.0.0.1")
                 .putString("sip_server_port", "" + config.getInt("sipPort")).putString("sip_main_door_msn", "100")
@@ -60,7 +55,7 @@ public class SipCallTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         service = AppRunner.bindRealSipService();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> "Online".equals(text(R.id.sip_connection_status)));
+        AppRunner.await(() -> "Online".equals(text(R.id.sip_connection_status)));
     }
 
     @After
@@ -68,22 +63,8 @@ public class SipCallTest {
         controller.stop();
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 400);
-            Thread.sleep(20);
-            AppRunner.idle(20);
-        }
-    }
-
     private void awaitLog(String line) throws Exception {
-        await(() -> controller.log.contains(line));
+        AppRunner.await(() -> controller.log.contains(line));
     }
 
     private View view(int id) {
@@ -115,14 +96,14 @@ public class SipCallTest {
         IDorDataHelper.getInstance().hasSipCfgChanged = true;
         screen.pause().resume();
         awaitLog("registration of 1001 refused");
-        await(() -> "Offline".equals(text(R.id.sip_connection_status)));
+        AppRunner.await(() -> "Offline".equals(text(R.id.sip_connection_status)));
         assertFalse(service.isConnected());
     }
 
     @Test
     public void doorRingsIsAnsweredOpenedAndEndedWithTheHangUpCodeBeforeBye() throws Exception {
         controller.command("ring 1");
-        await(() -> view(R.id.callingDoorName).getVisibility() == View.VISIBLE);
+        AppRunner.await(() -> view(R.id.callingDoorName).getVisibility() == View.VISIBLE);
         assertEquals("Front door", text(R.id.callingDoorName));
         assertEquals("Answer", text(R.id.green_button));
         assertEquals("Decline", text(R.id.red_button));
@@ -139,7 +120,7 @@ public class SipCallTest {
         click(R.id.green_button);
         awaitLog("the app answered door 1");
         // The stand-in's u-law tone reaches the speaker decoded (its peak byte 0x8B is 20860).
-        await(() -> loudest[0] == 20860);
+        AppRunner.await(() -> loudest[0] == 20860);
         ShadowAudioTrack.removeAudioDataListener(speaker);
         assertTrue(service.isInCall());
         assertEquals("Open door", text(R.id.green_button));
@@ -149,12 +130,12 @@ public class SipCallTest {
 
         Thread.sleep(300); // RTP goes both ways while the call is in progress
         click(R.id.red_button);
-        await(() -> lineWith("door 1 ended: BYE from the app") >= 0);
+        AppRunner.await(() -> lineWith("door 1 ended: BYE from the app") >= 0);
         int star = lineWith("dtmf * in door 1");
         int nine = lineWith("dtmf 9 in door 1");
         assertTrue(star >= 0 && star < nine && nine < lineWith("door 1 ended: BYE from the app"));
         assertFalse(lineWith("door 1 ended: BYE from the app, rtp in 0") >= 0);
-        await(() -> view(R.id.green_button).getVisibility() == View.GONE);
+        AppRunner.await(() -> view(R.id.green_button).getVisibility() == View.GONE);
         assertFalse(service.isCallActive());
     }
 
@@ -162,20 +143,20 @@ public class SipCallTest {
     public void conciergeCallsTheMainDoorAndEnds() throws Exception {
         click(R.id.concierge_button);
         awaitLog("answered the app's call to main door (100)");
-        await(() -> service.isInCall() && "End".equals(text(R.id.concierge_button)));
+        AppRunner.await(() -> service.isInCall() && "End".equals(text(R.id.concierge_button)));
         click(R.id.concierge_button);
-        await(() -> lineWith("main door ended: BYE from the app") >= 0);
-        await(() -> !service.isCallActive() && view(R.id.concierge_button).getVisibility() == View.VISIBLE);
+        AppRunner.await(() -> lineWith("main door ended: BYE from the app") >= 0);
+        AppRunner.await(() -> !service.isCallActive() && view(R.id.concierge_button).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void ringLeftUnansweredInTheBackgroundIsAMissedCall() throws Exception {
         screen.pause();
         controller.command("ring 1");
-        await(() -> service.isRinging());
+        AppRunner.await(() -> service.isRinging());
         controller.command("hangup");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(notifications).getNotification(799) != null);
+        AppRunner.await(() -> shadowOf(notifications).getNotification(799) != null);
         assertEquals("Missed calls: 1", shadowOf(notifications).getNotification(799).extras.getString("android.text"));
         assertNull(shadowOf(notifications).getNotification(798));
         assertFalse(service.isCallActive());
@@ -184,13 +165,13 @@ public class SipCallTest {
     @Test
     public void secondCallIsBusyAndDeclineRefusesTheFirst() throws Exception {
         controller.command("ring 1");
-        await(() -> service.isRinging());
+        AppRunner.await(() -> service.isRinging());
         controller.command("ring 2");
-        await(() -> lineWith("door 2 ended: the app refused: 486") >= 0);
+        AppRunner.await(() -> lineWith("door 2 ended: the app refused: 486") >= 0);
         assertEquals("101", service.getCaller());
         click(R.id.red_button);
         awaitLog("door 1 ended: the app refused: 603 Decline, rtp in 0");
-        await(() -> !service.isCallActive());
+        AppRunner.await(() -> !service.isCallActive());
     }
 
     @Test
@@ -200,16 +181,16 @@ public class SipCallTest {
         SipOnUiThreadHelper.getInstance().setIsCmdInitiatedCall(true);
         assertTrue(SipOnUiThreadHelper.getInstance().makeCall("200"));
         awaitLog("answered the app's call to command server (200)");
-        await(() -> service.isInCall());
+        AppRunner.await(() -> service.isInCall());
         SipOnUiThreadHelper.getInstance().endCall();
-        await(() -> lineWith("command server ended: BYE from the app") >= 0);
-        await(() -> !service.isCallActive());
+        AppRunner.await(() -> lineWith("command server ended: BYE from the app") >= 0);
+        AppRunner.await(() -> !service.isCallActive());
         AppRunner.idle(100);
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             assertFalse("call".equals(sent.getStringExtra("type")));
         }
         // The mark went with the call: the next call is told to the screens again.
         controller.command("ring 1");
-        await(() -> view(R.id.callingDoorName).getVisibility() == View.VISIBLE);
+        AppRunner.await(() -> view(R.id.callingDoorName).getVisibility() == View.VISIBLE);
     }
 }

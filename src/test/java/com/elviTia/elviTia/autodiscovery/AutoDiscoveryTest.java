@@ -24,8 +24,6 @@ import com.elviTia.elviTia.StartupActivity;
 import com.elviTia.elviTia.settings.IDorCmdDetails;
 import com.elviTia.elviTia.settings.IDorDataHelper;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -52,14 +49,7 @@ public class AutoDiscoveryTest {
 
     @Before
     public void startController() throws Exception {
-        JSONObject config = DoorController.readConfig("stubs/door-controller.json");
-        config.put("sipPort", freePort());
-        JSONArray relays = config.getJSONArray("relayControllers");
-        for (int i = 0; i < relays.length(); i++) {
-            relays.getJSONObject(i).put("port", freePort());
-        }
-        mController = new DoorController(config);
-        mController.start();
+        mController = AppRunner.startDoorController(true);
     }
 
     @After
@@ -175,11 +165,5 @@ public class AutoDiscoveryTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
