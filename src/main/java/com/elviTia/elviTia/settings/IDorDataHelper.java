@@ -799,6 +799,33 @@ public class IDorDataHelper {
         queue.add(objRequest);
     }
 
+    /**
+     * Appends an ended call to the "CallHistory" array (oldest first), with the time it ended.
+     */
+    public synchronized void addCallToHistory(boolean incoming, String number, boolean answered) {
+        JSONArray calls = getCallHistory();
+        try {
+            calls.put(new JSONObject().put("Time", System.currentTimeMillis()).put("Direction", incoming ? "in" : "out")
+                    .put("Number", number).put("Answered", answered));
+            setPref("CallHistory", new JSONObject().put("CallHistory", calls).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Never null: empty when nothing is stored or the JSON does not parse.
+     */
+    public JSONArray getCallHistory() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        try {
+            return new JSONObject(prefs.getString("CallHistory", "{\"CallHistory\":[]}")).getJSONArray("CallHistory");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return new JSONArray();
+    }
+
     public void setCurrentTheme(int theme) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         prefs.edit().putInt("CurrentTheme", theme).commit();

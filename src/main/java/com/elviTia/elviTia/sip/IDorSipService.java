@@ -21,6 +21,7 @@ import com.elviTia.elviTia.IDorMainActivity;
 import com.elviTia.elviTia.MainActivity;
 import com.elviTia.elviTia.Manifest;
 import com.elviTia.elviTia.R;
+import com.elviTia.elviTia.settings.IDorDataHelper;
 import com.elviTia.elviTia.settings.IDorSipConfig;
 
 import java.net.DatagramSocket;
@@ -89,6 +90,7 @@ public class IDorSipService extends Service implements SipListener {
     private volatile boolean mConnected;
     private volatile boolean mMustReconnect = true;
     private volatile String mCaller;
+    private volatile String mCalled;
     private volatile boolean mIsCmdInitiatedCall;
     private volatile boolean mIsKioskMode;
     private volatile boolean mIsRingtoneMuted;
@@ -194,6 +196,7 @@ public class IDorSipService extends Service implements SipListener {
             mIsCmdInitiatedCall = false;
             return false;
         }
+        mCalled = number;
         onSip(0, new SipWork() {
             public void run() throws Exception {
                 try {
@@ -451,8 +454,10 @@ public class IDorSipService extends Service implements SipListener {
         return code.length() * delay;
     }
 
-    /** Ends the current call on this side; missed when it rang and the caller gave up. */
+    /** Ends the current call on this side and records it; missed when it rang and the caller gave up. */
     private void finish(final boolean missed) {
+        boolean incoming = mInvite != null;
+        IDorDataHelper.getInstance().addCallToHistory(incoming, incoming ? mCaller : mCalled, mState.get() == IN_CALL);
         mState.set(IDLE);
         if (mAudio != null) {
             mAudio.stop();
