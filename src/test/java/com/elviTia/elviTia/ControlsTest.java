@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.elviTia.elviTia.controlsFragment.CommandsSender;
 import com.elviTia.elviTia.settings.IDorCmdDetails;
+import com.elviTia.elviTia.sip.IDorSipService;
 import com.elviTia.elviTia.utils.DialogsHolder;
 
 import doorcontroller.DoorController;
@@ -179,5 +182,27 @@ public class ControlsTest {
         saveCmds(noPort, relaySwitch("Hall", 1, 1, "relay"));
         CommandsSender.getInstance().init(RuntimeEnvironment.getApplication());
         assertEquals(2, CommandsSender.getInstance().mWrCmdUrls.size());
+    }
+
+    @Test
+    public void dialogButtonSendsItsDtmfIntoTheDoorCall() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sip_username", "1001").putString("sip_password", "door1001").putString("sip_host", "127.0.0.1")
+                .putString("sip_server_port", "" + door.config.getInt("sipPort")).commit();
+        saveCmds(new JSONObject().put("CmdText", "Light").put("DTMFCmdOn", "*1").put("CmdCtrlType", true));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        IDorSipService service = AppRunner.bindRealSipService();
+        IDorMainActivity activity = Robolectric.buildActivity(IDorMainActivity.class).setup().get();
+        AppRunner.await(service::isConnected);
+        door.command("ring 1");
+        AppRunner.await(service::isRinging);
+        activity.findViewById(R.id.green_button).performClick();
+        AppRunner.await(service::isInCall);
+        activity.onShowAccessControl(new View(activity));
+        AppRunner.idle(20);
+        named(activity.getFragmentManager().findFragmentByTag("CmdDlg").getView(), "Light").performClick();
+        AppRunner.await(() -> door.log.contains("dtmf 1 in door 1"));
+        int star = door.log.indexOf("dtmf * in door 1");
+        assertTrue(star >= 0 && star < door.log.indexOf("dtmf 1 in door 1"));
     }
 }
