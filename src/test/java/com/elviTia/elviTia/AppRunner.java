@@ -22,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -70,23 +72,28 @@ public class AppRunner {
     }
 
     public static DoorController startDoorController(JSONObject config, boolean httpOn80) throws Exception {
-        config.put("sipPort", freePort());
+        // The sockets stay open until every port is chosen, so no two parts get the same one.
+        List<ServerSocket> held = new ArrayList<>();
+        config.put("sipPort", freePort(held));
         if (!httpOn80) {
-            config.put("httpPort", freePort());
+            config.put("httpPort", freePort(held));
         }
         JSONArray relays = config.optJSONArray("relayControllers");
         for (int i = 0; relays != null && i < relays.length(); i++) {
-            relays.getJSONObject(i).put("port", freePort());
+            relays.getJSONObject(i).put("port", freePort(held));
+        }
+        for (ServerSocket socket : held) {
+            socket.close();
         }
         DoorController controller = new DoorController(config);
         controller.start();
         return controller;
     }
 
-    public static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+    private static int freePort(List<ServerSocket> held) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        held.add(socket);
+        return socket.getLocalPort();
     }
 
     /** Background work needs real waiting: up to 10 s, running the main looper's posted work. */
