@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import doorcontroller.DoorController;
 
@@ -70,7 +69,7 @@ public class AutoDiscoveryTest {
         login(wizard, "127.0.0.1", "1001", "door1001");
         View progress = wizard.findViewById(R.id.autoDiscoveryProgress);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> pager.getCurrentItem() == 2);
+        AppRunner.await(() -> pager.getCurrentItem() == 2);
         assertEquals(View.GONE, progress.getVisibility());
 
         assertEquals("127.0.0.1", mPrefs.getString("sip_host", null));
@@ -107,7 +106,7 @@ public class AutoDiscoveryTest {
 
         login(wizard, "127.0.0.1:80", "1001", "wrong");
         String failed = wizard.getString(R.string.autodiscovery_failed);
-        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(mController.log.contains("auto-discovery: login refused"));
         assertEquals(1, pager.getCurrentItem());
         assertNull(mPrefs.getString("sip_host", null));
@@ -122,7 +121,7 @@ public class AutoDiscoveryTest {
                 .putString("sip_password", "door1001").commit();
         AppRunner.bindRealSipService();
         Robolectric.buildActivity(IDorMainActivity.class).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppRunner.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("localhost"));
 
@@ -147,7 +146,7 @@ public class AutoDiscoveryTest {
                     public void onSuccesfullAutoDiscovery() {
                     }
                 });
-        waitFor(() -> required.get() != null);
+        AppRunner.await(() -> required.get() != null);
         assertFalse(required.get());
     }
 
@@ -156,14 +155,5 @@ public class AutoDiscoveryTest {
         ((EditText) wizard.findViewById(R.id.autoDiscoveryUser)).setText(user);
         ((EditText) wizard.findViewById(R.id.autoDiscoveryPassword)).setText(password);
         wizard.findViewById(R.id.autoDiscoveryConnectButton).performClick();
-    }
-
-    /** Background work needs real waiting: up to 10 s, running the main looper's posted work. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
