@@ -35,7 +35,17 @@ public class HistoryTest {
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /**
+     * Waits until the service has told the screens of `count` ended calls, so that the screen's own
+     * switch to the Intercom page runs before the test picks a page.
+     */
+    private void awaitCallsEnded(long count) throws Exception {
+        AppRunner.await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "callEnded".equals(intent.getStringExtra("message"))).count() == count);
+    }
+
     private void page(int index) {
+        AppRunner.idle(20);
         ((ViewPager) screen.findViewById(R.id.mainViewPager)).setCurrentItem(index);
         AppRunner.idle(20);
     }
@@ -78,19 +88,19 @@ public class HistoryTest {
             click(R.id.green_button);
             AppRunner.await(service::isInCall);
             click(R.id.red_button);
-            AppRunner.await(() -> !service.isCallActive());
+            awaitCallsEnded(1);
             assertEquals(List.of("Front door: Answered"), rows());
 
             // The page reads the history again when it is shown again.
             controller.command("ring 2");
             AppRunner.await(service::isRinging);
             controller.command("hangup");
-            AppRunner.await(() -> !service.isCallActive());
+            awaitCallsEnded(2);
             page(EChildPage.Intercom.ordinal());
             click(R.id.concierge_button);
             AppRunner.await(service::isInCall);
             click(R.id.concierge_button);
-            AppRunner.await(() -> !service.isCallActive());
+            awaitCallsEnded(3);
             assertEquals(List.of("100: Outgoing", "Garage: Missed", "Front door: Answered"), rows());
             assertEquals(View.GONE, screen.findViewById(R.id.historyEmpty).getVisibility());
         } finally {
