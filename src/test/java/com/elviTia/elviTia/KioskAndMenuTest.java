@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -16,12 +17,15 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 
 import com.elviTia.elviTia.autodiscovery.AutoDiscoveryActivity;
 import com.elviTia.elviTia.settings.IDorSettingsActivity;
+
+import doorcontroller.DoorController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +76,37 @@ public class KioskAndMenuTest {
         assertFalse(screen.isFinishing());
         assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        shadowOf(screen.getApplication()).clearBroadcastIntents();
         screen.onWindowFocusChanged(false);
-        assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(screen.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(screen.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(sent.getAction())));
+    }
+
+    @Test
+    public void callPastTheIdleDelayKeepsTheCallButtonsOnScreen() throws Exception {
+        DoorController door = AppRunner.startDoorController(false);
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("sip_username", "1001").putString("sip_password", "door1001").putString("sip_host", "127.0.0.1")
+                    .putString("sip_server_port", "" + door.config.getInt("sipPort")).commit();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            IDorMainActivity screen = kioskScreen(true, true, true);
+            SipOnUiThreadHelper sip = SipOnUiThreadHelper.getInstance();
+            AppRunner.await(sip::isSipConnected);
+            door.command("ring 1");
+            AppRunner.await(sip::isSipCallRinging);
+            screen.findViewById(R.id.green_button).performClick();
+            AppRunner.await(() -> door.log.contains("the app answered door 1"));
+            AppRunner.idle(3 * MINUTE);
+            assertNull(screen.findViewById(R.id.blackScreenLayout));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.red_button).getVisibility());
+            door.command("hangup");
+            AppRunner.await(() -> !sip.isSipCallActive());
+            AppRunner.idle(2 * MINUTE);
+            assertNotNull(screen.findViewById(R.id.blackScreenLayout));
+        } finally {
+            door.stop();
+        }
     }
 
     @Test

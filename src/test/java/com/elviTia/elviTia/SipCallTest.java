@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -162,16 +168,36 @@ public class SipCallTest {
         assertFalse(service.isCallActive());
     }
 
+    private boolean ringtonePlays() {
+        Ringtone ringtone = ReflectionHelpers.getField(service, "mRingtone");
+        return ringtone != null && ringtone.isPlaying();
+    }
+
     @Test
     public void secondCallIsBusyAndDeclineRefusesTheFirst() throws Exception {
+        // As on a device: a ringtone file and a ring volume above 0.
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
         controller.command("ring 1");
-        AppRunner.await(() -> service.isRinging());
+        AppRunner.await(() -> service.isRinging() && ringtonePlays());
         controller.command("ring 2");
         AppRunner.await(() -> lineWith("door 2 ended: the app refused: 486") >= 0);
         assertEquals("101", service.getCaller());
         click(R.id.red_button);
         awaitLog("door 1 ended: the app refused: 603 Decline, rtp in 0");
-        AppRunner.await(() -> !service.isCallActive());
+        AppRunner.await(() -> !service.isCallActive() && !ringtonePlays());
+        controller.command("ring 1");
+        AppRunner.await(() -> service.isRinging() && ringtonePlays());
+    }
+
+    @Test
+    public void tapOnTheStatusWithTheControllerStoppedReadsOffline() throws Exception {
+        controller.stop();
+        click(R.id.sip_connection_status);
+        AppRunner.await(() -> "Offline".equals(text(R.id.sip_connection_status)));
+        assertFalse(service.isConnected());
     }
 
     @Test

@@ -46,6 +46,7 @@ import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
+import javax.sip.SipException;
 import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
@@ -285,6 +286,7 @@ public class IDorSipService extends Service implements SipListener {
     public void stopRinging() {
         if (mRingtone != null) {
             mRingtone.stop();
+            mRingtone = null;
         }
     }
 
@@ -370,7 +372,12 @@ public class IDorSipService extends Service implements SipListener {
         Address me = mAddresses.createAddress(mAddresses.createSipURI(mSipConfig.getSipStrValue("sip_username"), mSipConfig.getSipDomain()));
         Request register = request(Request.REGISTER, mAddresses.createSipURI(null, mSipConfig.getSipDomain()), me);
         register.addHeader(mHeaders.createExpiresHeader(expires));
-        mProvider.getNewClientTransaction(register).sendRequest();
+        try {
+            mProvider.getNewClientTransaction(register).sendRequest();
+        } catch (SipException e) {
+            registered(null);
+            throw e;
+        }
     }
 
     private void setConnected(boolean connected) {

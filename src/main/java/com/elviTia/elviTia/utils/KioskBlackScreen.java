@@ -7,11 +7,12 @@ import android.view.ViewGroup;
 import android.widget.TextClock;
 
 import com.elviTia.elviTia.IMainActivity;
+import com.elviTia.elviTia.SipOnUiThreadHelper;
 import com.elviTia.elviTia.settings.IDorDataHelper;
 
 /**
  * The kiosk black screen of IDorMainActivity: shown after getBlackScreenDelay() minutes without
- * interaction, while kiosk mode and app_kiosk_black_screen are on.
+ * interaction, while kiosk mode and app_kiosk_black_screen are on; not while a call rings or is in progress.
  */
 public class KioskBlackScreen {
     public boolean mIsBlackScreen = false;
@@ -20,6 +21,10 @@ public class KioskBlackScreen {
     private final Runnable mShowBlackScreen = new Runnable() {
         @Override
         public void run() {
+            if (SipOnUiThreadHelper.getInstance().isSipCallActive()) {
+                updateLastInteractionTime();
+                return;
+            }
             mIsBlackScreen = true;
             mActivity.setBlackScreenView();
         }
