@@ -105,6 +105,10 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
             oneCamView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // A swipe over the camera switches cameras: a ViewPager around it must not take it.
+                    if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                        view.getParent().requestDisallowInterceptTouchEvent(true);
+                    }
                     return mGestureDetector.onTouchEvent(motionEvent);
                 }
             });

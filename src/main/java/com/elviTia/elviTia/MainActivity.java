@@ -283,6 +283,7 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.idor_main, menu);
+        menu.removeItem(R.id.action_select_theme); // only IDorMainActivity has the theme chooser
         return true;
     }
 

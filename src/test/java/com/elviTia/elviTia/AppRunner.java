@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.elviTia.elviTia.sip.IDorSipService;
 
@@ -43,6 +44,9 @@ public class AppRunner {
             sService.onDestroy();
         }
         ReflectionHelpers.setStaticField(SipOnUiThreadHelper.class, "mInstance", null);
+        // No run leaves this machine: the token goes to 127.0.0.1, where a test may start the stand-in's /devices.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("notification_server_url", "http://127.0.0.1:9/devices").commit();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {

@@ -138,13 +138,22 @@ public class CamerasTest {
         surface.create();
         AppRunner.await(() -> surface.frame != null && surface.frame.getWidth() == 320 && surface.texts.contains("Entrance"));
 
+        // a finger's swipe from left to right over the camera, through the window and its ViewPager
+        int[] at = new int[2];
+        main.findViewById(R.id.oneCamView).getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            main.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, at[0] + 10 + i * 50, at[1] + 50, 0));
+        }
+        AppRunner.await(() -> surface.frame.getWidth() == 160 && surface.frame.getHeight() == 120 && surface.texts.contains("Garage"));
+
         View next = main.findViewById(R.id.right_button);
         assertEquals(View.VISIBLE, next.getVisibility());
         next.performClick();
-        AppRunner.await(() -> surface.frame.getWidth() == 160 && surface.frame.getHeight() == 120 && surface.texts.contains("Garage"));
+        AppRunner.await(() -> surface.frame.getWidth() == 320);
 
         setAppCams("", "wrong");
-        next.performClick();
         next.performClick();
         AppRunner.await(() -> surface.texts.contains(main.getString(R.string.cam_can_not_connect)));
         assertTrue(controller.log.contains("camera Garage: refused, 401"));

@@ -89,9 +89,9 @@ public class PushRegistrationTest {
     public void mainScreenSendsTheTokenToTheNotificationServer() throws Exception {
         DoorController controller = AppRunner.startDoorController(false);
         try {
+            AppRunner.bindRealSipService();
             mPrefs.edit().putString("notification_server_url", controller.httpBase() + "/devices")
                     .putString("sip_auth_name", "1001").putString("SIPServerDeviceId", mController).commit();
-            AppRunner.bindRealSipService();
             Robolectric.buildActivity(IDorMainActivity.class).setup();
             JSONObject device = poll(100, () -> controller.devices.registrations.isEmpty() ? null : controller.devices.registrations.get(0));
             assertNotNull(device);

@@ -33,6 +33,10 @@ public class IDorAppSettings extends PreferenceFragment
         if (Arrays.asList(IDorSipConfig.sipBoolSettingNames).contains(preference.getKey())) {
             IDorDataHelper.getInstance().hasSipCfgChanged = true;
         }
+        // Minutes, read by IDorDataHelper.getBlackScreenDelay with Integer.valueOf: a whole number or nothing is kept.
+        if (preference.getKey().equals("app_kiosk_black_screen_delay") && !o.toString().matches("[0-9]{1,9}")) {
+            return false;
+        }
         if (preference.getKey().equals("controls_password")) {
             setPasswordSummary(preference, o.toString());
         }

@@ -176,6 +176,9 @@ public class IDorSettingsActivityTest {
         assertFalse(helper.hasSipCfgChanged);
         type(a, "IsSilentModeOn", true);
         assertTrue(helper.hasSipCfgChanged);
+        type(a, "app_kiosk_black_screen_delay", "3");
+        type(a, "app_kiosk_black_screen_delay", "");
+        assertEquals("3", prefs.getString("app_kiosk_black_screen_delay", null));
         type(a, "controls_password", "1234");
         assertEquals("Guards the controls and the settings: ********",
                 frag(a).findPreference("controls_password").getSummary());
