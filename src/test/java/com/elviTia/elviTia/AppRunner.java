@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +34,7 @@ import java.util.concurrent.Callable;
  */
 public class AppRunner {
     private static IDorSipService sService;
+    private static final List<ActivityController<?>> sScreens = new ArrayList<>();
 
     /**
      * Creates the real service and answers bindService calls for it with its binder. Each call runs
@@ -123,6 +125,27 @@ public class AppRunner {
             return null;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return open(type, next).get();
+    }
+
+    /** Opens a screen as Android does, and keeps it for closeScreens. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        sScreens.add(screen);
+        return screen;
+    }
+
+    /**
+     * Pauses and destroys the screens this test opened, as Android closes them: their camera views
+     * stop reading. Tests call it before they stop the door controller stand-in. Screens that an
+     * earlier test left open went with that test's app.
+     */
+    public static void closeScreens() {
+        for (ActivityController<?> screen : sScreens) {
+            if (screen.get().getApplication() == RuntimeEnvironment.getApplication()) {
+                screen.close();
+            }
+        }
+        sScreens.clear();
     }
 }

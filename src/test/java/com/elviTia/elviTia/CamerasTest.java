@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -98,7 +97,7 @@ public class CamerasTest {
     @After
     public void tearDown() throws Exception {
         if (activity != null) {
-            activity.pause(); // stops the streams before their server goes
+            AppRunner.closeScreens(); // stops the streams before their server goes
             Thread.sleep(300);
             controller.stop();
         }
@@ -110,7 +109,7 @@ public class CamerasTest {
         IDorDataHelper.getInstance().checkCurrentCamId(); // with no camera stored yet: back to the first
         setAppCams(passwords);
         AppRunner.bindRealSipService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = AppRunner.open(MainActivity.class, null);
         return activity.get();
     }
 

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +47,7 @@ public class ControlsTest {
 
     @After
     public void stopDoorController() {
+        AppRunner.closeScreens();
         door.stop();
     }
 
@@ -88,7 +88,7 @@ public class ControlsTest {
 
     private static Activity controlsPage() {
         AppRunner.bindRealSipService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppRunner.open(MainActivity.class, null).get();
         ((ViewPager) main.findViewById(R.id.mainViewPager)).setCurrentItem(EChildPage.Controls.ordinal());
         AppRunner.idle(10);
         return main;
@@ -125,7 +125,7 @@ public class ControlsTest {
                 wasOn, relaySwitch("IDM 2", 0, 2, "relay"),
                 relaySwitch("IDMP 1", 1, 1, "relay"), relaySwitch("IDMP 3", 1, 3, "relay"));
         AppRunner.bindRealSipService();
-        IDorMainActivity activity = Robolectric.buildActivity(IDorMainActivity.class).setup().get();
+        IDorMainActivity activity = AppRunner.open(IDorMainActivity.class, null).get();
         activity.onShowAccessControl(new View(activity));
         waitForRelays();
 
@@ -192,7 +192,7 @@ public class ControlsTest {
         saveCmds(new JSONObject().put("CmdText", "Light").put("DTMFCmdOn", "*1").put("CmdCtrlType", true));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         IDorSipService service = AppRunner.bindRealSipService();
-        IDorMainActivity activity = Robolectric.buildActivity(IDorMainActivity.class).setup().get();
+        IDorMainActivity activity = AppRunner.open(IDorMainActivity.class, null).get();
         AppRunner.await(service::isConnected);
         door.command("ring 1");
         AppRunner.await(service::isRinging);

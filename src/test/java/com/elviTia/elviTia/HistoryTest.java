@@ -18,7 +18,6 @@ import doorcontroller.DoorController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +31,7 @@ public class HistoryTest {
     private MainActivity screen;
 
     private void start() {
-        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = AppRunner.open(MainActivity.class, null).get();
     }
 
     /**
@@ -104,6 +103,7 @@ public class HistoryTest {
             assertEquals(List.of("100: Outgoing", "Garage: Missed", "Front door: Answered"), rows());
             assertEquals(View.GONE, screen.findViewById(R.id.historyEmpty).getVisibility());
         } finally {
+            AppRunner.closeScreens();
             controller.stop();
         }
     }

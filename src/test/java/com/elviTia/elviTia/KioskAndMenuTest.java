@@ -44,7 +44,7 @@ public class KioskAndMenuTest {
                 .putBoolean("app_kiosk_mode_key", kiosk).putBoolean("app_kiosk_black_screen", black)
                 .putBoolean("app_kiosk_show_clock", clock).putString("app_kiosk_black_screen_delay", "2").commit();
         AppRunner.bindRealSipService();
-        return Robolectric.buildActivity(IDorMainActivity.class).setup().get();
+        return AppRunner.open(IDorMainActivity.class, null).get();
     }
 
     private static void touch(Activity activity) {
@@ -105,6 +105,7 @@ public class KioskAndMenuTest {
             AppRunner.idle(2 * MINUTE);
             assertNotNull(screen.findViewById(R.id.blackScreenLayout));
         } finally {
+            AppRunner.closeScreens();
             door.stop();
         }
     }

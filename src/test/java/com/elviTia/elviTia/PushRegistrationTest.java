@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,13 +91,14 @@ public class PushRegistrationTest {
             AppRunner.bindRealSipService();
             mPrefs.edit().putString("notification_server_url", controller.httpBase() + "/devices")
                     .putString("sip_auth_name", "1001").putString("SIPServerDeviceId", mController).commit();
-            Robolectric.buildActivity(IDorMainActivity.class).setup();
+            AppRunner.open(IDorMainActivity.class, null);
             JSONObject device = poll(100, () -> controller.devices.registrations.isEmpty() ? null : controller.devices.registrations.get(0));
             assertNotNull(device);
             assertEquals(FirebaseInstanceId.getInstance().getToken(), device.getString("token"));
             assertEquals("1001@" + mController, device.getString("user"));
             assertEquals(mController, device.getString("controller"));
         } finally {
+            AppRunner.closeScreens();
             controller.stop();
         }
     }

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,12 +59,13 @@ public class SipCallTest {
                 .putString("DoorSettings", "{\"DoorSettings\":[{\"DoorName\":\"Front door\",\"DoorMSN\":\"101\"}]}").commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         service = AppRunner.bindRealSipService();
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = AppRunner.open(MainActivity.class, null);
         AppRunner.await(() -> "Online".equals(text(R.id.sip_connection_status)));
     }
 
     @After
     public void tearDown() {
+        AppRunner.closeScreens();
         controller.stop();
     }
 

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,13 +52,14 @@ public class AutoDiscoveryTest {
 
     @After
     public void stopController() {
+        AppRunner.closeScreens();
         mController.stop();
     }
 
     @Test
     public void wizardOnAFreshInstallStoresTheControllersSettingsAndOpensTheMainScreen() throws Exception {
         AppRunner.bindRealSipService();
-        Activity splash = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Activity splash = AppRunner.open(StartupActivity.class, null).get();
         AppRunner.idle(3000);
         Activity wizard = AppRunner.startNext(splash);
         ViewPager pager = wizard.findViewById(R.id.autoDiscoveryViewPager);
@@ -96,7 +96,7 @@ public class AutoDiscoveryTest {
 
     @Test
     public void anEmptyFieldOrARefusedLoginStoresNothing() throws Exception {
-        Activity wizard = Robolectric.buildActivity(AutoDiscoveryActivity.class).setup().get();
+        Activity wizard = AppRunner.open(AutoDiscoveryActivity.class, null).get();
         ViewPager pager = wizard.findViewById(R.id.autoDiscoveryViewPager);
         wizard.findViewById(R.id.autoDiscoveryStartButton).performClick();
 
@@ -120,7 +120,7 @@ public class AutoDiscoveryTest {
         mPrefs.edit().putString("sip_host", "localhost").putString("sip_username", "1001")
                 .putString("sip_password", "door1001").commit();
         AppRunner.bindRealSipService();
-        Robolectric.buildActivity(IDorMainActivity.class).setup();
+        AppRunner.open(IDorMainActivity.class, null);
         AppRunner.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("localhost"));
