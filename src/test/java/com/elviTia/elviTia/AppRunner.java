@@ -2,9 +2,11 @@ package com.elviTia.elviTia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -67,6 +69,17 @@ public class AppRunner {
                 new ComponentName(RuntimeEnvironment.getApplication(), IDorSipService.class),
                 service.onBind(new Intent()));
         return service;
+    }
+
+    /**
+     * Gives the app the stand-in's SIP account (1001 at 127.0.0.1 on its SIP port) and the
+     * microphone, as a user would; callers may add settings before commit().
+     */
+    public static SharedPreferences.Editor sipAccount(DoorController door) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sip_username", "1001").putString("sip_password", "door1001").putString("sip_host", "127.0.0.1")
+                .putString("sip_server_port", "" + door.config.getInt("sipPort"));
     }
 
     /**

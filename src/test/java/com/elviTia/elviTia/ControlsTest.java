@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
@@ -186,11 +184,8 @@ public class ControlsTest {
 
     @Test
     public void dialogButtonSendsItsDtmfIntoTheDoorCall() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("sip_username", "1001").putString("sip_password", "door1001").putString("sip_host", "127.0.0.1")
-                .putString("sip_server_port", "" + door.config.getInt("sipPort")).commit();
+        AppRunner.sipAccount(door).commit();
         saveCmds(new JSONObject().put("CmdText", "Light").put("DTMFCmdOn", "*1").put("CmdCtrlType", true));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         IDorSipService service = AppRunner.bindRealSipService();
         IDorMainActivity activity = AppRunner.open(IDorMainActivity.class, null).get();
         AppRunner.await(service::isConnected);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,12 +70,9 @@ public class HistoryTest {
     public void answeredMissedAndOutgoingCallsListedNewestFirst() throws Exception {
         DoorController controller = AppRunner.startDoorController(false);
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sip_username", "1001")
-                    .putString("sip_password", "door1001").putString("sip_host", "127.0.0.1")
-                    .putString("sip_server_port", "" + controller.config.getInt("sipPort")).putString("sip_main_door_msn", "100")
+            AppRunner.sipAccount(controller).putString("sip_main_door_msn", "100")
                     .putString("DoorSettings", "{\"DoorSettings\":[{\"DoorName\":\"Front door\",\"DoorMSN\":\"101\"},"
                             + "{\"DoorName\":\"Garage\",\"DoorMSN\":\"102\"}]}").commit();
-            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             IDorSipService service = AppRunner.bindRealSipService();
             start();
             AppRunner.await(service::isConnected);

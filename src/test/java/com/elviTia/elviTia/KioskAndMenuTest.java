@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -86,10 +85,7 @@ public class KioskAndMenuTest {
     public void callPastTheIdleDelayKeepsTheCallButtonsOnScreen() throws Exception {
         DoorController door = AppRunner.startDoorController(false);
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("sip_username", "1001").putString("sip_password", "door1001").putString("sip_host", "127.0.0.1")
-                    .putString("sip_server_port", "" + door.config.getInt("sipPort")).commit();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            AppRunner.sipAccount(door).commit();
             IDorMainActivity screen = kioskScreen(true, true, true);
             SipOnUiThreadHelper sip = SipOnUiThreadHelper.getInstance();
             AppRunner.await(sip::isSipConnected);

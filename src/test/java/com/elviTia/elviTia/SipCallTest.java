@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,7 +22,6 @@ import com.elviTia.elviTia.sip.IDorSipService;
 
 import doorcontroller.DoorController;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,13 +49,9 @@ public class SipCallTest {
     @Before
     public void setUp() throws Exception {
         controller = AppRunner.startDoorController(false);
-        JSONObject config = controller.config;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sip_username", "1001")
-                .putString("sip_password", "door1001").putString("sip_host", "127.0.0.1")
-                .putString("sip_server_port", "" + config.getInt("sipPort")).putString("sip_main_door_msn", "100")
+        AppRunner.sipAccount(controller).putString("sip_main_door_msn", "100")
                 .putString("sip_open_door_dtmf", "#").putString("sip_hangup_dtmf", "*9").putString("sip_dtmf_delay", "30")
                 .putString("DoorSettings", "{\"DoorSettings\":[{\"DoorName\":\"Front door\",\"DoorMSN\":\"101\"}]}").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         service = AppRunner.bindRealSipService();
         screen = AppRunner.open(MainActivity.class, null);
         AppRunner.await(() -> "Online".equals(text(R.id.sip_connection_status)));
