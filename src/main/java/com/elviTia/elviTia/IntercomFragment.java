@@ -857,15 +857,16 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
                 final int width4to3 = (int) (camHeight * 1.333);
                 final int supposedWidth = width4to3 <= displayWidth ? width4to3 : displayWidth;
                 // Returning when the width already matches stops the listener from setting layout
-                // params, triggering another layout, and being called again without end.
-                if (currentWidth == supposedWidth) {
+                // params, triggering another layout, and being called again without end. Once the
+                // fragment is paused the pass goes on, so the listener is removed below.
+                if (currentWidth == supposedWidth && isResumed()) {
                     return;
                 }
                 params.width = supposedWidth;
                 camView.setLayoutParams(params);
 
-                // The listener stays registered while the fragment is resumed and is removed only
-                // on the first layout pass after that.
+                // The listener stays registered while the fragment is resumed and is removed on
+                // the first layout pass after that.
                 if(!isResumed()) {
                     ViewTreeObserver obs = camView.getViewTreeObserver();
                     // replacement of the deprecated removeGlobalOnLayoutListener

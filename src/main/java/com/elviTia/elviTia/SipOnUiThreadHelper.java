@@ -86,6 +86,9 @@ public class SipOnUiThreadHelper {
     public void unregisterReceiver(){
         mActivity.unregisterReceiver(mSipServiceMessageReceiver);
         mActivity.unbindService(connection);
+        // Unbinding gives no onServiceDisconnected, so the service is dropped here until the next
+        // binding connects.
+        sipService = null;
     }
 
     public void onCreate(){

@@ -12,6 +12,8 @@ import com.elviTia.elviTia.utils.GuiUtils;
 
 public class StartupActivity extends AppCompatActivity
 {
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -22,9 +24,9 @@ public class StartupActivity extends AppCompatActivity
 
         // open the next activity after a short delay
         final StartupActivity activity = this;
-        // The choice runs 3000 ms later on this thread's looper; the captured savedInstanceState
-        // is passed on to the main activity.
-        new Handler().postDelayed(() -> activity.decideWhatActivityShouldBeOpened(savedInstanceState), 3000);
+        // The choice runs 3000 ms later on this thread's looper, unless the splash is destroyed
+        // first; the captured savedInstanceState is passed on to the main activity.
+        mHandler.postDelayed(() -> activity.decideWhatActivityShouldBeOpened(savedInstanceState), 3000);
     }
 
     private void decideWhatActivityShouldBeOpened(Bundle savedInstanceState)
@@ -45,6 +47,13 @@ public class StartupActivity extends AppCompatActivity
             GuiUtils.startMainActivity(StartupActivity.this, savedInstanceState);
         // Finishing keeps this splash screen out of the back stack.
         finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
@@ -30,6 +31,12 @@ public class StartupActivityTest {
 
     @Test
     public void freshInstallWritesDefaultsAndOpensTheWizard() {
+        ActivityController<StartupActivity> left = Robolectric.buildActivity(StartupActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        AppRunner.idle(3000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
         assertEquals(AutoDiscoveryActivity.class.getName(), nextScreenAfterSplash());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("5060", prefs.getString("sip_server_port", null));

@@ -51,7 +51,7 @@ public class AutoDiscoveryCompletedFragment extends Fragment implements IFragmen
         //post the message on Handler to start the Main Activity after 2 seconds
         mHandler = new Handler();
         // Delay in milliseconds before the main activity is started; if the fragment is detached
-        // by then, nothing is started.
+        // by then, or the user went back to an earlier page, nothing is started.
         mHandler.postDelayed(new Runnable()
                              {
                                  @Override
@@ -61,8 +61,8 @@ public class AutoDiscoveryCompletedFragment extends Fragment implements IFragmen
                                      //can trigger it again
                                      mHandler = null;
 
-                                     //only if the getActivity() is not null we would start the main activity
-                                     if(getActivity()!=null)
+                                     //only if the getActivity() is not null and this page is still shown we would start the main activity
+                                     if(getActivity()!=null && getUserVisibleHint())
                                          GuiUtils.startMainActivity(getActivity(), null);
                                  }
                              }

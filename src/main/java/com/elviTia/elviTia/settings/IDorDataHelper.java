@@ -281,11 +281,14 @@ public class IDorDataHelper {
 
     /**
      * Matches by name and stores the list position. With duplicate names the first one wins. With
-     * no match, i ends equal to the list size, so the current camera is kept.
+     * no match, or no camera stored, the current camera is kept.
      */
     public void setCurrentCamId(String camName) {
         int i = 0;
         List<IDorCamDetails> listCams = getDefinedCams();
+        if (listCams == null) {
+            return;
+        }
         for (IDorCamDetails cam : listCams) {
             if (camName.equals(cam.camName)) {
                 break;
@@ -759,13 +762,15 @@ public class IDorDataHelper {
     }
 
     /**
-     * Builds a new request queue on every call. The user field is
+     * Builds the request queue on the first call and reuses it. The user field is
      * "<sip_auth_name>@<SIPServerDeviceId>". A failed put is only logged, and whatever was already
      * filled in is still sent. Responses and errors are ignored.
      */
     public void sendFCMToServer(String refreshedToken){
 
-        queue = Volley.newRequestQueue(mContext);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(mContext);
+        }
 
         JSONObject postData = new JSONObject(); 
         try {

@@ -114,6 +114,9 @@ public class IDorSettingsActivityTest {
         assertEquals("Yard", helper.getDefinedCams().get(0).camName);
         a = pressAndReload(a, "cam_buttons", R.id.deleteButton);
         assertEquals(0, helper.getNumOfCameras());
+        int current = helper.getCurrentCamId();
+        helper.setCurrentCamId("Yard"); // a pick by name with none left keeps the current one
+        assertEquals(current, helper.getCurrentCamId());
         assertFalse(list(a, "cam_list").isEnabled());
         assertEquals("", ((EditTextPreference) frag(a).findPreference("cam_name")).getText());
     }
