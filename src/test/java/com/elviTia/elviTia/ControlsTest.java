@@ -112,6 +112,12 @@ public class ControlsTest {
 
         main.findViewById(R.id.callCmdServerButton).performClick();
         assertEquals(main.getString(R.string.cmd_srv_not_defined_err_msg), ShadowToast.getTextOfLatestToast());
+
+        // leaving the page while a command is sent takes its progress dialog away
+        named(main.getWindow().getDecorView(), names[0]).performClick();
+        assertTrue(DialogsHolder.isShowing("CommandSenderDialog"));
+        ((ViewPager) main.findViewById(R.id.mainViewPager)).setCurrentItem(EChildPage.Intercom.ordinal());
+        waitForRelays();
     }
 
     @Test
@@ -119,9 +125,12 @@ public class ControlsTest {
         door.relays.set(0, 2, true);
         door.relays.set(1, 3, true);
         JSONObject wasOn = relaySwitch("IDM 1", 0, 1, "relay").put("IsSwitchOn", true).put("ImgCmdOn", "Lit");
+        // a door's switch that kept the IDMP board's host and port from an earlier edit, with no relay
+        JSONObject doorSwitch = relaySwitch("Porch", 1, 1, "relay").put("CmdCtrlType", true).put("DTMFCmdOn", "*2");
+        doorSwitch.remove("WrRelay");
         saveCmds(new JSONObject().put("CmdText", "Gate").put("DTMFCmdOn", "*1").put("CmdColor", "red"),
                 wasOn, relaySwitch("IDM 2", 0, 2, "relay"),
-                relaySwitch("IDMP 1", 1, 1, "relay"), relaySwitch("IDMP 3", 1, 3, "relay"));
+                relaySwitch("IDMP 1", 1, 1, "relay"), relaySwitch("IDMP 3", 1, 3, "relay"), doorSwitch);
         AppRunner.bindRealSipService();
         IDorMainActivity activity = AppRunner.open(IDorMainActivity.class, null).get();
         activity.onShowAccessControl(new View(activity));
@@ -131,8 +140,8 @@ public class ControlsTest {
         Button gate = named(dialog, "Gate");
         assertEquals(activity.getColor(R.color.call_red), ((GradientDrawable) gate.getBackground()).getColor().getDefaultColor());
         assertEquals("Lit", ((Switch) named(dialog, "IDM 1")).getTextOn().toString());
-        String[] names = {"IDM 1", "IDM 2", "IDMP 1", "IDMP 3"};
-        boolean[] on = {false, true, false, true};
+        String[] names = {"IDM 1", "IDM 2", "IDMP 1", "IDMP 3", "Porch"};
+        boolean[] on = {false, true, false, true, false};
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], on[i], ((Switch) named(dialog, names[i])).isChecked());
         }

@@ -145,7 +145,7 @@ public class CommandsSender {
 		if ( mWrConn != null )
 		{
 			// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so neither the
-			// toast nor the list refresh runs.
+			// toast nor the list refresh runs; onCancelled only dismisses the progress dialog.
 			mWrConn.cancel( true );
 		}
 		mListener = null;
@@ -389,6 +389,13 @@ public class CommandsSender {
 		}
 
 		@Override
+		protected void onCancelled( Long result )
+		{
+			DialogsHolder.dismissDialog( "CommandSenderDialog" );
+			super.onCancelled( result );
+		}
+
+		@Override
 		protected Long doInBackground( String... params )
 		{
 			List< IDorCmdDetails > urls;
@@ -485,7 +492,7 @@ public class CommandsSender {
 								// An IDM controller with no user name is sent "none" as the user.
 								userPass = "none:" + current.controllerPass;
 							}
-							out.print( "Authorization: Basic " + Base64.encodeToString( ( userPass ).getBytes(), Base64.DEFAULT ) + "\r\n\r\n" );
+							out.print( "Authorization: Basic " + Base64.encodeToString( ( userPass ).getBytes(), Base64.NO_WRAP ) + "\r\n\r\n" );
 						}
 						out.flush();
 						in = new BufferedReader( new InputStreamReader( socket.getInputStream() ) );
@@ -526,7 +533,7 @@ public class CommandsSender {
 									while ( tokenizer.hasMoreElements() )
 									{
 										String state = tokenizer.nextToken();
-										if ( relay == Integer.parseInt( switchCmd.controllerRelay ) )
+										if ( String.valueOf( relay ).equals( switchCmd.controllerRelay ) )
 											switchCmd.isSwitchOn = state.equals( "1" );
 										relay++;
 									}
