@@ -83,6 +83,19 @@ public class CamerasTest {
             return canvas;
         }
 
+        /** The next painted frame has the surface destroyed while it is posted. */
+        volatile boolean destroyWhilePainting;
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            if (destroyWhilePainting) {
+                destroyWhilePainting = false;
+                for (SurfaceHolder.Callback callback : getCallbacks()) {
+                    callback.surfaceDestroyed(this);
+                }
+            }
+        }
+
         void create() {
             for (SurfaceHolder.Callback callback : getCallbacks()) {
                 callback.surfaceCreated(this);
@@ -156,6 +169,30 @@ public class CamerasTest {
         next.performClick();
         AppRunner.await(() -> surface.texts.contains(main.getString(R.string.cam_can_not_connect)));
         assertTrue(controller.log.contains("camera Garage: refused, 401"));
+    }
+
+    @Test
+    public void paintingEndsWhenTheSurfaceGoesAndADroppedStreamShowsTheError() throws Exception {
+        MainActivity main = start(new JSONArray().put(cam("Entrance", 320, 240)), "");
+        MjpegView view = main.findViewById(R.id.oneCamView);
+        CamSurface surface = (CamSurface) view.getHolder();
+        surface.create();
+        AppRunner.await(() -> surface.frame != null);
+
+        surface.destroyWhilePainting = true;
+        AppRunner.await(() -> !surface.destroyWhilePainting && view.mActiveThread == null);
+
+        view.showErrorMessage("no surface yet");
+        AppRunner.await(() -> view.mActiveThread != null);
+        view.stopPlayback();
+        AppRunner.await(() -> view.mActiveThread == null);
+
+        surface.create();
+        surface.frame = null;
+        view.startWithDefaultCams();
+        AppRunner.await(() -> surface.frame != null);
+        controller.stop();
+        AppRunner.await(() -> surface.texts.contains(main.getString(R.string.cam_can_not_connect)));
     }
 
     @Test

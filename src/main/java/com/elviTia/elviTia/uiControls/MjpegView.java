@@ -333,6 +333,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			//if there is error message, paint the screen with the error message
 			while (sErrMsg != null && sErrMsg.length() > 0) {
 				if (!surfaceDone) {
+					// A newer request or a stop interrupts the wait for the surface.
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						break;
+					}
 					continue;
 				}
 
@@ -436,6 +442,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// kept, so the render loop sees the stop
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -532,6 +540,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					Thread.sleep (50);  
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -660,6 +669,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					Thread.sleep (50);  
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -753,8 +763,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			private String camUser = null;
 			private String camPass = null;
 			private Bitmap newBmp=null;
-			public boolean isVideoStreamRunning=false;
-			public boolean suspendVideoStream;
+			public volatile boolean isVideoStreamRunning=false;
+			public volatile boolean suspendVideoStream;
 			public boolean hasVideoStreamEverConnected;
 			
 			public MjpegVideoThread (String url, String name, String user, String pass, String realm) {
@@ -837,12 +847,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				     
 				     //read out the video stream
 				     while (isVideoStreamRunning) {
-				    	 // A failed frame is logged and reading continues. newBmp keeps the last
-				    	 // frame that decoded.
+				    	 // A failed read (the camera dropped the stream or stopped sending) is logged
+				    	 // and ends the stream: the error replaces the last frame.
 				    	 try {
 				    		 newBmp = mis.readMjpegFrame();
 				    	 } catch (IOException e) {
 				    		 e.printStackTrace(); 
+				    		 newBmp = null;
+				    		 errMsg = mContext.getString(R.string.cam_can_not_connect);
+				    		 isVideoStreamRunning = false;
 				    	 }
 				     
 				     }
@@ -856,8 +869,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					try {
 						if ( mis != null ) mis.close();
 						if ( is != null ) is.close();
-						// disconnect() is called only if the server ever answered with 200.
-						if ( connection != null && hasVideoStreamEverConnected)
+						if ( connection != null )
 							connection.disconnect();
 					} catch (IOException e) {
 						e.printStackTrace();
