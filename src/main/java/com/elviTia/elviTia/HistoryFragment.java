@@ -50,7 +50,7 @@ public class HistoryFragment extends BaseFragment implements IChildFragment {
             JSONObject call = calls.optJSONObject(i);
             String number = call.optString("Number");
             // The door's name where one has this number, else the number itself.
-            IDorDoorDetails door = IDorDataHelper.getInstance().getCallingDoorName(number);
+            IDorDoorDetails door = IDorDataHelper.getInstance().getCallingDoor(number);
             int kind = "out".equals(call.optString("Direction")) ? R.string.history_outgoing
                     : call.optBoolean("Answered") ? R.string.history_answered : R.string.history_missed;
             View row = getLayoutInflater().inflate(android.R.layout.simple_list_item_2, list, false);

@@ -412,15 +412,15 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             {
 
                 IDorApp.sendReport(TAG, "Gui", "About", "Show About View");
-                final String path = this.getPackageName();
+                final String packageName = this.getPackageName();
                 // These values are shown only if the package lookup throws. The result reads like
                 // "<message> 2.3 R50".
                 String version = "2.3";
                 int verCode = 50;
 
                 try {
-                    version = getPackageManager().getPackageInfo(path, 0).versionName;
-                    verCode = getPackageManager().getPackageInfo(path, 0).versionCode;
+                    version = getPackageManager().getPackageInfo(packageName, 0).versionName;
+                    verCode = getPackageManager().getPackageInfo(packageName, 0).versionCode;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -469,9 +469,9 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         // The item index is passed as the theme id, so the order must match ThemesUtil's ids 0 and
         // 1.
         final CharSequence[] items = {"Blue", "Black"};
-        int inVal = ThemesUtil.getCurrentTheme();
+        int currentTheme = ThemesUtil.getCurrentTheme();
         builder.setTitle(R.string.select_theme);
-        builder.setSingleChoiceItems(items, inVal, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, currentTheme, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -499,11 +499,11 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
 
         setCamCtrlUi();
 
-        String camId = IDorDataHelper.getInstance().getCurrentCamUrl();
+        String camUrl = IDorDataHelper.getInstance().getCurrentCamUrl();
         mv.setDisplayModeKeepAspectRatio();
 
         // A null or empty current camera URL shows an error instead of starting playback.
-        if (null != camId && 0 != camId.length())
+        if (null != camUrl && 0 != camUrl.length())
             mv.startWithDefaultCams();
         else
             mv.showErrorMessage(getString(R.string.cam_wrong_url_or_no_cam_defined));
@@ -729,7 +729,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             // While ringing, the caller id is looked up to show the door name, falling back to a
             // generic text. If the door has cameras, they replace the current view for the call.
             if (mSipOnUiThreadHelper.isSipCallRinging()) {
-                IDorDoorDetails details = IDorDataHelper.getInstance().getCallingDoorName(mSipOnUiThreadHelper.getCallerId());
+                IDorDoorDetails details = IDorDataHelper.getInstance().getCallingDoor(mSipOnUiThreadHelper.getCallerId());
                 TextView nameText = (TextView) findViewById(R.id.callingDoorName);
                 if (nameText != null) {
                     nameText.setVisibility(View.VISIBLE);

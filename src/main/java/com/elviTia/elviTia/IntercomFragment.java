@@ -242,8 +242,8 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
         // active and ends the active call otherwise.
         if(!mSipOnUiThreadHelper.isSipCallActive()){
             IDorApp.sendReport("IntercomFragment", "Gui", "Call Conciege", "Call Conciege");
-            String brandDoorMSN = IDorDataHelper.getInstance().getSipCfgValueForKey("sip_main_door_msn");
-            mSipOnUiThreadHelper.makeCall(brandDoorMSN);
+            String mainDoorMsn = IDorDataHelper.getInstance().getSipCfgValueForKey("sip_main_door_msn");
+            mSipOnUiThreadHelper.makeCall(mainDoorMsn);
         } else{
             mSipOnUiThreadHelper.endCall();
         }
@@ -458,7 +458,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
         }
         else{
             if (mSipOnUiThreadHelper.isSipCallRinging()) {
-                IDorDoorDetails callingDoor = IDorDataHelper.getInstance().getCallingDoorName(mSipOnUiThreadHelper.getCallerId());
+                IDorDoorDetails callingDoor = IDorDataHelper.getInstance().getCallingDoor(mSipOnUiThreadHelper.getCallerId());
                 TextView callingDoorNameView = (TextView) getView().findViewById(R.id.callingDoorName);
                 callingDoorNameView.setVisibility(View.VISIBLE);
                 // A missing door, or a null or empty name, shows the unknown-door text.
@@ -492,13 +492,13 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
      * The first label is used before a call is established and the second once SIP is in a call;
      * e.g. the red button reads Decline, then End.
      */
-    public void setBtnText(int id, int in, int active, int visibility) {
+    public void setBtnText(int id, int textIdIdle, int textIdCall, int visibility) {
         Button btn = (Button) getView().findViewById(id);
         btn.setVisibility(visibility);
         if(mSipOnUiThreadHelper.isSipInCall()) {
-            btn.setText(active);
+            btn.setText(textIdCall);
         } else{
-            btn.setText(in);
+            btn.setText(textIdIdle);
         }
     }
 
@@ -544,16 +544,16 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
 
 
     /**
-     * A null class name is ignored; any "connection" message only refreshes the status.
+     * A null type is ignored; any "connection" message only refreshes the status.
      */
-    public void onSipMessageReceived(final String className, final String message)
+    public void onSipMessageReceived(final String type, final String message)
     {
-        if(className == null)
+        if(type == null)
             return;
 
-        if(className.equalsIgnoreCase("connection")){
+        if(type.equalsIgnoreCase("connection")){
             updateStatus("Network disconnected!");
-        }  else if(className.equalsIgnoreCase("call"))
+        }  else if(type.equalsIgnoreCase("call"))
         {
             if(message.equalsIgnoreCase("callAccepted"))
             {

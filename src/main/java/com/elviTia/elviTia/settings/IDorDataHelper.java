@@ -105,7 +105,7 @@ public class IDorDataHelper {
     }
 
     /**
-     * The default comes from sipBoolDefaultSettingNames at the same index that key has in
+     * The default comes from sipBoolDefaultValues at the same index that key has in
      * sipBoolSettingNames, and is false for unlisted keys. Both arrays must stay index-aligned.
      */
     public boolean getBooleanSipCfgValueForKey(String key) {
@@ -114,7 +114,7 @@ public class IDorDataHelper {
         int i = 0;
         for (String s : Arrays.asList(IDorSipConfig.sipBoolSettingNames)) {
             if (s.equals(key)) {
-                val = IDorSipConfig.sipBoolDefaultSettingNames[i];
+                val = IDorSipConfig.sipBoolDefaultValues[i];
                 break;
             }
             else {
@@ -367,13 +367,13 @@ public class IDorDataHelper {
     }
 
     /**
-     * Finds the first door whose DoorMSN equals the DTMF string and stores its array position in
+     * Finds the first door whose DoorMSN equals callerId and stores its array position in
      * currentDoorId. The id is reset to -1 first, so it stays -1 for empty input, no match, or a
      * parse error. Each door built here reads the camera settings again.
      */
-    public IDorDoorDetails getCallingDoorName(String dtmf) {
+    public IDorDoorDetails getCallingDoor(String callerId) {
         currentDoorId = -1;
-        if (dtmf != null && dtmf.length() > 0) {
+        if (callerId != null && callerId.length() > 0) {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(mContext);
             String json = prefs.getString("DoorSettings", null);
@@ -385,7 +385,7 @@ public class IDorDataHelper {
                         for (int i = 0; i < jArr.length(); i++) {
                             JSONObject jo = (JSONObject) jArr.get(i);
                             IDorDoorDetails idd = new IDorDoorDetails(jo);
-                            if (dtmf.equals(idd.getMsn())) {
+                            if (callerId.equals(idd.getMsn())) {
                                 currentDoorId = i;
                                 return idd;
                             }

@@ -88,22 +88,22 @@ public class IDorDoorSettings extends PreferenceFragment implements
 				JSONArray curDoors = new JSONObject(doorSettings)
 						.getJSONArray("DoorSettings");
 
-				List<String> doorNums = new ArrayList<String>();
+				List<String> doorNames = new ArrayList<String>();
 
 				if (curDoors != null && curDoors.length() > 0) {
 
 					for (int id = 0; id < curDoors.length(); ++id) {
-						doorNums.add(curDoors.getJSONObject(id).getString(
+						doorNames.add(curDoors.getJSONObject(id).getString(
 								"DoorName"));
 					}
 
 					ListPreference doorList = (ListPreference) findPreference("door_list");
 					// Entries and values are both the door names, so the selected value passed to
 					// prepareDoorValues is the name itself.
-					doorList.setEntries(doorNums.toArray(new CharSequence[doorNums
+					doorList.setEntries(doorNames.toArray(new CharSequence[doorNames
 							.size()]));
-					doorList.setEntryValues(doorNums
-							.toArray(new CharSequence[doorNums.size()]));
+					doorList.setEntryValues(doorNames
+							.toArray(new CharSequence[doorNames.size()]));
 
 					doorList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						public boolean onPreferenceChange(Preference pref,

@@ -726,11 +726,11 @@ public class IDorSettingsActivity extends PreferenceActivity {
         jNew.put("CmdColor", cmdColorRed ? "red" : "green");
 
         //wall relay type
-        boolean wrontype = sharedPref.getBoolean(
+        boolean isIdmpRelay = sharedPref.getBoolean(
                 "cmd_wr_type", false);
         // Stored as a number: false (the default) gives 0, and true gives 1.
         jNew.put("CmdWrType",
-                (wrontype == false) ? 0 : 1);
+                (isIdmpRelay == false) ? 0 : 1);
 
         boolean controlledByTheDoor = sharedPref.getBoolean(
                 "cmd_controller_type", true);

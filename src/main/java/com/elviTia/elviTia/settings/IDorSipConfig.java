@@ -70,7 +70,7 @@ public class IDorSipConfig {
 	 * Holds the default for the entry of sipBoolSettingNames at the same position, e.g. true for
 	 * "sip_door_system_type". It must be at least as long, or getPrefValues throws.
 	 */
-	public static boolean[] sipBoolDefaultSettingNames = {
+	public static boolean[] sipBoolDefaultValues = {
 		false,
 		false,
 		true,
@@ -131,7 +131,7 @@ public class IDorSipConfig {
 		sipSettings = Arrays.asList(sipBoolSettingNames);
 		for (String picked : sipSettings) {
 			// index pairs each key with the default at its position.
-			sipBoolMap.put(picked, sharedPref.getBoolean(picked, sipBoolDefaultSettingNames[index]));
+			sipBoolMap.put(picked, sharedPref.getBoolean(picked, sipBoolDefaultValues[index]));
 			index++;
 		}
 
@@ -149,7 +149,7 @@ public class IDorSipConfig {
 		sipStrMap.put(key, value);
 	}
 	
-	public void setSipBoolStrValue(String key, Boolean value) {
+	public void setSipBoolValue(String key, Boolean value) {
 		sipBoolMap.put(key, value);
 	}
 	

@@ -314,7 +314,7 @@ public class IDorSipService extends Service implements SipListener {
     }
 
     public void setSipBoolValue(String key, boolean value) {
-        mSipConfig.setSipBoolStrValue(key, value);
+        mSipConfig.setSipBoolValue(key, value);
     }
 
     // ---- SIP thread ----

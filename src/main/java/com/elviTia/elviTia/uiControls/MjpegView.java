@@ -212,11 +212,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		/*
 		 * scale bitmap according to display size
 		 */	
-		private Matrix bmpScaleMatrix(RectF BMPRECt, RectF VIEWRect, ScaleToFit mode)
+		private Matrix bmpScaleMatrix(RectF bmpRect, RectF viewRect, ScaleToFit mode)
 		{
 			// Map the bitmap rect onto the view rect using the given mode.
 			Matrix bmpMatrix = new Matrix();
-			bmpMatrix.setRectToRect(BMPRECt, VIEWRect, mode);
+			bmpMatrix.setRectToRect(bmpRect, viewRect, mode);
 			return bmpMatrix;
 		}
 		
@@ -552,7 +552,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		{
 			Canvas c = null;
 			int ii = 0;
-			int prevErrCount = 0;
+			int errCount = 0;
 			
 			if (!surfaceDone)
 				return;
@@ -585,7 +585,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							else
 							if (sErr != null)
 							{
-								prevErrCount = prevErrCount + 1;
+								errCount = errCount + 1;
 								paintErrMsg(sErr, c, new Rect(0, 0, dispWidth/2, dispHeight/2));
 							}
 							else
@@ -605,7 +605,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							else
 							if (sErr != null)
 							{
-								prevErrCount = prevErrCount + 1;
+								errCount = errCount + 1;
 								paintErrMsg(sErr, c, new Rect(dispWidth/2, 0, dispWidth, dispHeight/2) );
 							}
 							else
@@ -625,7 +625,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							else
 							if (sErr != null)
 							{
-								prevErrCount = prevErrCount + 1;
+								errCount = errCount + 1;
 								paintErrMsg(sErr, c, new Rect(0, dispHeight/2, dispWidth/2, dispHeight) );
 							}
 							else
@@ -645,7 +645,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							else
 							if (sErr != null)
 							{
-								prevErrCount = prevErrCount + 1;
+								errCount = errCount + 1;
 								paintErrMsg(sErr, c, new Rect(dispWidth/2, dispHeight/2, dispWidth, dispHeight) );
 							}
 							else
@@ -660,7 +660,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			// Only tiles that were actually drawn are counted, and a break on mRun can stop
 			// counting early. The loop ends only when every thread showed an error.
-			if(prevErrCount == threads.size ())
+			if(errCount == threads.size ())
 				mRun = false;
 			else
 			if (!surfaceDone)

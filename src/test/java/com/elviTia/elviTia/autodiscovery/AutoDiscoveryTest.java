@@ -78,7 +78,7 @@ public class AutoDiscoveryTest {
         assertEquals("DC-0001", mPrefs.getString("SIPServerDeviceId", null));
         assertEquals(mController.httpBase() + "/cam/1", mData.getDefinedCams().get(1).camUrl);
         assertEquals("cam123", mData.getDefinedCams().get(1).camPass);
-        assertEquals("Yard", mData.getCallingDoorName("102").getCams().get(1).camName);
+        assertEquals("Yard", mData.getCallingDoor("102").getCams().get(1).camName);
         assertEquals("*2", mData.getButtonCmds().get(1).dtmfOn);
         List<IDorCmdDetails> switches = mData.getSwitchCmds();
         assertEquals(2, switches.size());
