@@ -42,7 +42,7 @@ public class HistoryFragment extends BaseFragment implements IChildFragment {
     public void onFragmentActivated() {
         if (!onFragmentActivatedBase())
             return;
-        LinearLayout list = (LinearLayout) getView().findViewById(R.id.historyList);
+        LinearLayout list = getView().findViewById(R.id.historyList);
         list.removeAllViews();
         JSONArray calls = IDorDataHelper.getInstance().getCallHistory();
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);

@@ -147,7 +147,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         // The phone landscape layout is skipped here; the buttons configured below are not set up
         // for it.
         if(!GuiUtils.isPhoneLandscapeLayout(this)) {
-            ((Button)findViewById(R.id.more_button)).setBackgroundResource(R.drawable.more_button_states);
+            findViewById(R.id.more_button).setBackgroundResource(R.drawable.more_button_states);
             setCallUi();
             setStatusIcon();
             setSpeakersButton((AudioManager)getSystemService(Context.AUDIO_SERVICE));
@@ -240,8 +240,8 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
                 // SYSTEM_UI_FLAG_VISIBLE.
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE|View.SYSTEM_UI_FLAG_FULLSCREEN);
                 //show clock with date
-                ViewGroup rootBlackScreenView = (ViewGroup) findViewById(R.id.blackScreenLayout);
-                TextClock clock = (TextClock) findViewById(R.id.clockTextView);
+                ViewGroup rootBlackScreenView = findViewById(R.id.blackScreenLayout);
+                TextClock clock = findViewById(R.id.clockTextView);
                 mKioskBlackScreen.showTimeIfNeeded(rootBlackScreenView, clock);
             }
         } );
@@ -257,7 +257,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     //stop camera to prevent playing it in background
     private void stopCamera()
     {
-        MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+        MjpegView mv = findViewById(R.id.oneCamView);
         if (null != mv) {
             mv.stopPlayback();
         }
@@ -265,7 +265,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
 
     //make camera size 4:3 (size depending on phone/tablet and screen orientation)
     private void addCameraSizeListener() {
-        final MjpegView camView = (MjpegView)findViewById(R.id.oneCamView);
+        final MjpegView camView = findViewById(R.id.oneCamView);
 
         ViewTreeObserver observer = camView.getViewTreeObserver();
         mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -307,7 +307,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
      */
     private void removeCameraSizeListener() {
         if ( null != mOnGlobalLayoutListener ) {
-            MjpegView camView = (MjpegView)findViewById(R.id.oneCamView);
+            MjpegView camView = findViewById(R.id.oneCamView);
             if ( null != camView ) {
                 ViewTreeObserver obs = camView.getViewTreeObserver();
                 if (obs.isAlive()) {
@@ -328,7 +328,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         if (hasFocus) {
             startCurCam();
         } else {
-            MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+            MjpegView mv = findViewById(R.id.oneCamView);
             if (null != mv) {
                 mv.stopPlayback();
             }
@@ -342,7 +342,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     @Override
     protected void onPause() {
         IDorApp.sendReport(TAG, "Gui", "View Paused", "Main View Paused");
-        MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+        MjpegView mv = findViewById(R.id.oneCamView);
         if (null != mv) {
             mv.stopPlayback();
         }
@@ -435,7 +435,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
                                 dialog.dismiss();
                             }
                         }).show();
-                TextView textView = (TextView) dlg.findViewById(android.R.id.message);
+                TextView textView = dlg.findViewById(android.R.id.message);
                 textView.setGravity(Gravity.CENTER);
             }
             return true;
@@ -492,7 +492,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     }
 
     private void startCurCam() {
-        MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+        MjpegView mv = findViewById(R.id.oneCamView);
         if (null == mv) {
             return;
         }
@@ -610,7 +610,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         if (mSipOnUiThreadHelper.isInBackgroundMode() || GuiUtils.isPhoneLandscapeLayout(this) || isTabletCamFullScreen || mKioskBlackScreen.mIsBlackScreen) {
             return;
         }
-        final Button buttonView = (Button) findViewById(R.id.sip_connection_status);
+        final Button buttonView = findViewById(R.id.sip_connection_status);
         if (isDestroyed || isFinishing() || null == buttonView) {
             return;
         }
@@ -629,7 +629,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     public void onPrevCam(View view) {
         provideHapticFeedback(view);
         IDorDataHelper.getInstance().decreaseCamId();
-        MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+        MjpegView mv = findViewById(R.id.oneCamView);
         if (null != mv) {
             mv.stopPlayback();
             mv.startWithDefaultCams();
@@ -640,7 +640,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     public void onNextCam(View view) {
         provideHapticFeedback(view);
         IDorDataHelper.getInstance().increaseCamId();
-        MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+        MjpegView mv = findViewById(R.id.oneCamView);
         if (null != mv) {
             mv.stopPlayback();
             mv.startWithDefaultCams();
@@ -660,7 +660,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         // Nothing happens after destruction or before the helper exists.
         if( isDestroyed || null == mSipOnUiThreadHelper)
             return;
-        Button btn = (Button)findViewById(btnId);
+        Button btn = findViewById(btnId);
         btn.setVisibility(visibility);
         if(mSipOnUiThreadHelper.isSipInCall())
             btn.setText(textIdCall);
@@ -676,7 +676,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         if (mSipOnUiThreadHelper.isInBackgroundMode() || GuiUtils.isPhoneLandscapeLayout(this) || isTabletCamFullScreen) {
             return;
         }
-        final Button btn = (Button) findViewById(R.id.concierge_button);
+        final Button btn = findViewById(R.id.concierge_button);
         final IDorSipConfig config = new IDorSipConfig(this);
         if (!config.getSipBoolValue("sip_concierge_call")) {
             btn.setVisibility(View.INVISIBLE);
@@ -709,7 +709,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         // the door's cameras to the default camera list if a call had switched to them.
         if(endCall) {
             visibilityState = View.GONE;
-            TextView nameText = (TextView) findViewById(R.id.callingDoorName);
+            TextView nameText = findViewById(R.id.callingDoorName);
             if(nameText != null) {
                 nameText.setVisibility(View.GONE);
             }
@@ -718,7 +718,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             if (isDoorCallWithCams) {
                 isDoorCallWithCams = false;
                 IDorDataHelper.getInstance().setDoorCamsNavValues(false, 0);
-                MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+                MjpegView mv = findViewById(R.id.oneCamView);
                 if (null != mv) {
                     mv.stopPlayback();
                     mv.startWithDefaultCams();
@@ -730,7 +730,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             // generic text. If the door has cameras, they replace the current view for the call.
             if (mSipOnUiThreadHelper.isSipCallRinging()) {
                 IDorDoorDetails details = IDorDataHelper.getInstance().getCallingDoor(mSipOnUiThreadHelper.getCallerId());
-                TextView nameText = (TextView) findViewById(R.id.callingDoorName);
+                TextView nameText = findViewById(R.id.callingDoorName);
                 if (nameText != null) {
                     nameText.setVisibility(View.VISIBLE);
                     if (null != details && null != details.getName() && details.getName().length() > 0)
@@ -741,7 +741,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
                 //set cams properly if there are any cams in call
                 if (null != details && null != details.getCams() && details.getCams().size() > 0) {
                     IDorDataHelper.getInstance().setDoorCamsNavValues(true, details.getCams().size());
-                    MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+                    MjpegView mv = findViewById(R.id.oneCamView);
                     if (null != mv) {
                         mv.stopPlayback();
                         mv.startWithCamList(details.getCams());
@@ -762,7 +762,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         Button btn;
         AudioManager am;
 
-        btn = (Button)findViewById(R.id.microphone_button);
+        btn = findViewById(R.id.microphone_button);
         if (null == btn)
             return;
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -774,7 +774,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     }
 
     private void changeConCallBtnVisibility(boolean endCall) {
-        Button butt = (Button)findViewById(R.id.concierge_button);
+        Button butt = findViewById(R.id.concierge_button);
         if(null == butt) {
             return;
         }
@@ -865,7 +865,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             return;
         }
 
-        final Button butt = (Button)findViewById(R.id.speakers);
+        final Button butt = findViewById(R.id.speakers);
         if(null == butt) {
             return;
         }
@@ -881,7 +881,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     }
 
     private void decideSpeakerButtonVisibility(boolean show){
-        final Button butt = (Button)findViewById(R.id.speakers);
+        final Button butt = findViewById(R.id.speakers);
         if (null == butt)
             return;
         // INVISIBLE keeps the button's space in the layout, so the controls do not shift.
@@ -901,11 +901,11 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     }
 
     private void setCallEstablishedButtonText() {
-        Button butt = (Button)findViewById(R.id.red_button);
+        Button butt = findViewById(R.id.red_button);
         if(null != butt) {
             butt.setText(R.string.end);
         }
-        butt = (Button)findViewById(R.id.green_button);
+        butt = findViewById(R.id.green_button);
         if(null != butt) {
             butt.setText(R.string.door_open);
         }
@@ -942,13 +942,13 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
 
         Button butt;
 
-        butt = (Button)findViewById(R.id.left_button);
+        butt = findViewById(R.id.left_button);
         if(null != butt)
             butt.setVisibility(visbility);
-        butt = (Button)findViewById(R.id.right_button);
+        butt = findViewById(R.id.right_button);
         if(null != butt)
             butt.setVisibility(visbility);
-        butt = (Button)findViewById(R.id.more_button);
+        butt = findViewById(R.id.more_button);
         butt.setVisibility(visbility);
 
         View lay = findViewById(R.id.more_button_layout);
@@ -982,7 +982,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     } 
 
     public void toggleRingtoneMute(View view) {
-        ToggleButton btn = (ToggleButton)findViewById(R.id.ringtone_mute_button);
+        ToggleButton btn = findViewById(R.id.ringtone_mute_button);
         if (null != btn) {
             boolean mute = btn.isChecked();
             IDorDataHelper.getInstance().setIsRingtoneMuted(mute);
@@ -1012,7 +1012,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             if(e1.getRawX() < e2.getRawX() && e2.getRawX() - e1.getRawX() > 150) {
                 if(IDorDataHelper.getInstance().getNumOfCameras() > 1) {
                     IDorDataHelper.getInstance().increaseCamId();
-                    MjpegView mv = (MjpegView) findViewById(R.id.oneCamView);
+                    MjpegView mv = findViewById(R.id.oneCamView);
                     if (null != mv) {
                         mv.stopPlayback();
                         mv.startWithDefaultCams();
@@ -1021,7 +1021,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             } else if(e1.getRawX() > e2.getRawX() && e1.getRawX() - e2.getRawX() > 150) {
                 if(IDorDataHelper.getInstance().getNumOfCameras() > 1) {
                     IDorDataHelper.getInstance().decreaseCamId();
-                    MjpegView mv = (MjpegView) findViewById(R.id.oneCamView);
+                    MjpegView mv = findViewById(R.id.oneCamView);
                     if(null != mv) {
                         mv.stopPlayback();
                         mv.startWithDefaultCams();
@@ -1045,7 +1045,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
             //check if there was double click on cam view
             int [] location = new int[2];
             boolean applyChanges = false;
-            MjpegView mv = (MjpegView)findViewById(R.id.oneCamView);
+            MjpegView mv = findViewById(R.id.oneCamView);
             if (null == mv) {
                 return false;
             }
@@ -1137,7 +1137,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
      * the previous layout's listener.
      */
     private void startTabletFullScreenCam() {
-        MjpegView mv = (MjpegView) findViewById(R.id.oneCamView);
+        MjpegView mv = findViewById(R.id.oneCamView);
         if (null != mv){
             mv.stopPlayback();
         }
@@ -1175,7 +1175,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         if ( isDestroyed || isFinishing() ) {
             return;
         }
-        MjpegView mv = (MjpegView) findViewById(R.id.oneCamView);
+        MjpegView mv = findViewById(R.id.oneCamView);
 
         if (null != mv) {
             mv.stopPlayback();
@@ -1239,7 +1239,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         provideHapticFeedback(view);
         IDorDataHelper.getInstance().isMultiCam = !IDorDataHelper.getInstance().isMultiCam;
         setCamCtrlUi();
-        MjpegView mv = (MjpegView) findViewById(R.id.oneCamView);
+        MjpegView mv = findViewById(R.id.oneCamView);
         if (null != mv) {
             mv.stopPlayback();
             mv.startWithDefaultCams();
@@ -1247,7 +1247,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     }
 
     private void setCamCtrlUi() {
-        Button butt = (Button)findViewById(R.id.more_button);
+        Button butt = findViewById(R.id.more_button);
         // With one camera or none, all camera navigation is hidden.
         if (IDorDataHelper.getInstance().getNumOfCameras() > 1) {
             hideCamNavCtrl(false);
@@ -1256,11 +1256,11 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
 
                 //manage left/right buttons visibility
                 int leftRightButtVisibility = IDorDataHelper.getInstance().getNumOfCameras() - 4 > 0 ? View.VISIBLE : View.INVISIBLE;
-                Button leftButton = (Button)findViewById(R.id.left_button);
+                Button leftButton = findViewById(R.id.left_button);
                 if (null != leftButton)
                     leftButton.setVisibility(leftRightButtVisibility);
 
-                Button rightButton = (Button)findViewById(R.id.right_button);
+                Button rightButton = findViewById(R.id.right_button);
                 if (null != rightButton)
                     rightButton.setVisibility(leftRightButtVisibility);
 

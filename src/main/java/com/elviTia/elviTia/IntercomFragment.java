@@ -79,7 +79,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
         // In the phone landscape layout the call buttons, status and speaker label are not set up.
         if(!GuiUtils.isPhoneLandscapeLayout(getActivity()))
         {
-            Button moreButton = (Button) getView().findViewById(R.id.more_button);
+            Button moreButton = getView().findViewById(R.id.more_button);
             moreButton.setBackgroundResource(R.drawable.more_button_states);
 
             setCallUi();
@@ -319,7 +319,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
 
     private void setCamCtrlUi()
     {
-        Button moreButton = (Button) getView().findViewById(R.id.more_button);
+        Button moreButton = getView().findViewById(R.id.more_button);
         if (IDorDataHelper.getInstance().isMultiCam)
         {
             moreButton.setBackgroundResource(R.drawable.one_cam_button_states);
@@ -327,8 +327,8 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
             // cameras gives 2 and shows them, 4 gives 0 and hides them.
             int moreThan4 = IDorDataHelper.getInstance().getNumOfCameras() - 4;
             int navCtrlVisibility = moreThan4 > 0? View.VISIBLE : View.INVISIBLE;
-            ((Button) getView().findViewById(R.id.left_button)).setVisibility(navCtrlVisibility);
-            ((Button) getView().findViewById(R.id.right_button)).setVisibility(navCtrlVisibility);
+            getView().findViewById(R.id.left_button).setVisibility(navCtrlVisibility);
+            getView().findViewById(R.id.right_button).setVisibility(navCtrlVisibility);
         }
         else
         {
@@ -377,9 +377,9 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
         int camCtrlVisibility = hide? View.INVISIBLE : View.VISIBLE;
 
         View rootView = getView();
-        ((Button) rootView.findViewById(R.id.left_button)).setVisibility(camCtrlVisibility);
-        ((Button) rootView.findViewById(R.id.right_button)).setVisibility(camCtrlVisibility);
-        Button moreButton = (Button) rootView.findViewById(R.id.more_button);
+        rootView.findViewById(R.id.left_button).setVisibility(camCtrlVisibility);
+        rootView.findViewById(R.id.right_button).setVisibility(camCtrlVisibility);
+        Button moreButton = rootView.findViewById(R.id.more_button);
         moreButton.setVisibility(camCtrlVisibility);
 
         // The more button's image follows the current mode: one-camera image in the grid, more
@@ -408,7 +408,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
             return;
         }
 
-        Button statusIcon = (Button) getView().findViewById(R.id.sip_connection_status);
+        Button statusIcon = getView().findViewById(R.id.sip_connection_status);
         if(mSipOnUiThreadHelper.isSipConnected()){
             statusIcon.setTextColor(Color.GREEN);
             statusIcon.setText(R.string.online);
@@ -419,7 +419,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
     }
 
     public void setSpeakersButton(){
-        Button speakerButton = (Button) getView().findViewById(R.id.speakers);
+        Button speakerButton = getView().findViewById(R.id.speakers);
         if(mAudioManager.isSpeakerphoneOn()){
             speakerButton.setText(R.string.loudspeaker);
             speakerButton.setTextColor(Color.RED);
@@ -444,7 +444,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
         if (callFinished) {
             visibility = View.GONE;
 
-            TextView callingDoorNameView = (TextView) getView().findViewById(R.id.callingDoorName);
+            TextView callingDoorNameView = getView().findViewById(R.id.callingDoorName);
             callingDoorNameView.setVisibility(View.GONE);
             mSipOnUiThreadHelper.switchRingingStatus(false);
             if(isDoorCallWithCams){
@@ -459,7 +459,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
         else{
             if (mSipOnUiThreadHelper.isSipCallRinging()) {
                 IDorDoorDetails callingDoor = IDorDataHelper.getInstance().getCallingDoor(mSipOnUiThreadHelper.getCallerId());
-                TextView callingDoorNameView = (TextView) getView().findViewById(R.id.callingDoorName);
+                TextView callingDoorNameView = getView().findViewById(R.id.callingDoorName);
                 callingDoorNameView.setVisibility(View.VISIBLE);
                 // A missing door, or a null or empty name, shows the unknown-door text.
                 if(callingDoor == null || callingDoor.getName() == null || callingDoor.getName().length() <= 0) {
@@ -493,7 +493,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
      * e.g. the red button reads Decline, then End.
      */
     public void setBtnText(int id, int textIdIdle, int textIdCall, int visibility) {
-        Button btn = (Button) getView().findViewById(id);
+        Button btn = getView().findViewById(id);
         btn.setVisibility(visibility);
         if(mSipOnUiThreadHelper.isSipInCall()) {
             btn.setText(textIdCall);
@@ -507,7 +507,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
      * if SIP is connected; an empty or null label falls back to the default text.
      */
     private void changeConCallBtnVisibility(boolean show){
-        Button callConciergeButton = (Button) getView().findViewById(R.id.concierge_button);
+        Button callConciergeButton = getView().findViewById(R.id.concierge_button);
         callConciergeButton.setVisibility(View.GONE);
         if(!show)
             return;
@@ -526,7 +526,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
     }
 
     private void changeVolumeCtrls(int visibility){
-        Button micButton = (Button) getView().findViewById(R.id.microphone_button);
+        Button micButton = getView().findViewById(R.id.microphone_button);
         micButton.setVisibility(visibility);
 
         if(mAudioManager.isMicrophoneMute()){
@@ -622,7 +622,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
             return;
         }
 
-        Button callConciergeButton = (Button) getView().findViewById(R.id.concierge_button);
+        Button callConciergeButton = getView().findViewById(R.id.concierge_button);
         callConciergeButton.setVisibility(View.VISIBLE);
         if(green){
             callConciergeButton.setBackgroundResource(R.drawable.green_button);
@@ -813,9 +813,9 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
      */
     private MjpegView getCurrentCamView(){
         if (IDorDataHelper.getInstance().isTabletCamFullScreen) {
-            return (MjpegView) getView().findViewById(R.id.fullScreenCamView);
+            return getView().findViewById(R.id.fullScreenCamView);
         }
-        return (MjpegView) getView().findViewById(R.id.oneCamView);
+        return getView().findViewById(R.id.oneCamView);
     }
 
     private void showActionBar()
@@ -842,7 +842,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
 
     private void setSizeOfCamOnResume() {
         // Only the small camera view is sized; the full-screen view keeps its own layout.
-        final MjpegView camView = (MjpegView) getView().findViewById(R.id.oneCamView);
+        final MjpegView camView = getView().findViewById(R.id.oneCamView);
         ViewTreeObserver viewTreeObserver = camView.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
 
     private void setupControls() {
         mAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), this);
-        mViewPager = (ViewPager)findViewById(R.id.mainViewPager);
+        mViewPager = findViewById(R.id.mainViewPager);
         mViewPager.setAdapter(mAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
             }
         });
 
-        mTabLayout = (TabLayout) findViewById(R.id.mainTabLayout);
+        mTabLayout = findViewById(R.id.mainTabLayout);
         mTabLayout.setupWithViewPager(mViewPager);
     }
 
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
                         })
                         .show();
                 // The message view exists only after show() has created the dialog's views.
-                TextView textMessage = (TextView)alert.findViewById(android.R.id.message);
+                TextView textMessage = alert.findViewById(android.R.id.message);
                 textMessage.setGravity(Gravity.CENTER);
                 break;
             case R.id.action_privacypolicy:

@@ -14,7 +14,7 @@ public class PrivacyPolicyActivity extends Activity {
         ThemesUtil.onActivityCreatedSetTheme(this);
         setContentView(R.layout.activity_privacy_policy);
 
-        WebView webView = (WebView)findViewById(R.id.privacyPolicyWebView);
+        WebView webView = findViewById(R.id.privacyPolicyWebView);
         // Theme 0 gets the blue page and every other theme value gets the black one, both loaded
         // from the app's res/raw.
         if (ThemesUtil.getCurrentTheme() == 0) {

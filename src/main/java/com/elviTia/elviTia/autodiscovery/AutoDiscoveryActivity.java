@@ -47,7 +47,7 @@ public class AutoDiscoveryActivity extends AppCompatActivity implements INavigat
         if (mPagerAdapter == null)
             mPagerAdapter = new AutoDiscoveryFragmentPagerAdapter(getSupportFragmentManager());
 
-        mViewPager = (ViewPager) findViewById(R.id.autoDiscoveryViewPager);
+        mViewPager = findViewById(R.id.autoDiscoveryViewPager);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setEnabled(false);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()

@@ -21,7 +21,7 @@ public class MasterPasswordFragment extends Fragment implements IFragmentActivat
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.autodiscovery_master_password_fragment, container, false);
-        final EditText password = (EditText) view.findViewById(R.id.autoDiscoveryMasterPassword);
+        final EditText password = view.findViewById(R.id.autoDiscoveryMasterPassword);
         view.findViewById(R.id.autoDiscoveryMasterPasswordButton).setOnClickListener(v -> {
             IDorDataHelper.getInstance().setMasterPassword(password.getText().toString());
             ((INavigationListener) getActivity()).goToPage(EAutoDiscoveryPage.Completed);

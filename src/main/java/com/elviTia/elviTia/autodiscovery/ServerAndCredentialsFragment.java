@@ -27,9 +27,9 @@ public class ServerAndCredentialsFragment extends Fragment implements IFragmentA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.autodiscovery_server_fragment, container, false);
-        mServer = (EditText) view.findViewById(R.id.autoDiscoveryServer);
-        mUser = (EditText) view.findViewById(R.id.autoDiscoveryUser);
-        mPassword = (EditText) view.findViewById(R.id.autoDiscoveryPassword);
+        mServer = view.findViewById(R.id.autoDiscoveryServer);
+        mUser = view.findViewById(R.id.autoDiscoveryUser);
+        mPassword = view.findViewById(R.id.autoDiscoveryPassword);
         mProgress = view.findViewById(R.id.autoDiscoveryProgress);
         mConnectButton = view.findViewById(R.id.autoDiscoveryConnectButton);
         mConnectButton.setOnClickListener(v -> connect());

@@ -55,7 +55,7 @@ public class ControlsView extends LinearLayout implements IControlsListener {
     @Override
     public void refreshListView() {
         final CommandsSender sender = CommandsSender.getInstance();
-        LinearLayout list = (LinearLayout) findViewById(R.id.cmdList);
+        LinearLayout list = findViewById(R.id.cmdList);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         list.removeAllViews();
         for (final IDorCmdDetails cmd : sender.mBtnCmds) {

@@ -32,7 +32,7 @@ public class IDorCmdPassDialogFragment extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawableResource(R.color.dialog_background);
         View view = inflater.inflate(R.layout.cmd_pass_frag, container);
 
-        Button btnCancel = (Button) view.findViewById(R.id.exitButton);
+        Button btnCancel = view.findViewById(R.id.exitButton);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -42,8 +42,8 @@ public class IDorCmdPassDialogFragment extends DialogFragment {
                 if (f != null) ((DialogFragment) f).dismiss();
             }
         });
-        Button btnOK = (Button) view.findViewById(R.id.okButton);
-        etvPass = (EditText) view.findViewById(R.id.cmdPassInput);
+        Button btnOK = view.findViewById(R.id.okButton);
+        etvPass = view.findViewById(R.id.cmdPassInput);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

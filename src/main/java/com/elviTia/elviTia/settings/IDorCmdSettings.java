@@ -40,7 +40,7 @@ public class IDorCmdSettings extends PreferenceFragment implements Preference.On
         guiElementType.setOnPreferenceChangeListener(this);
         if (isCmdListEmpty) {
             guiElementType.setChecked(true);
-            ((ListPreference) findPreference("cmd_list")).setEnabled(false);
+            findPreference("cmd_list").setEnabled(false);
         }
 
         SwitchPreference controllerType = (SwitchPreference) findPreference("cmd_controller_type");

@@ -54,7 +54,7 @@ public class IDorDoorSettings extends PreferenceFragment implements
 		if (firstDoor) {
 			doorNameEdit.setText("");
 
-			((ListPreference) findPreference("door_list")).setEnabled(false);
+			findPreference("door_list").setEnabled(false);
 		}
 
 		EditTextPreference doorMsnEdit = (EditTextPreference) findPreference("door_msn");

@@ -7,7 +7,6 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.preference.SwitchPreference;
 
 import com.elviTia.elviTia.R;
 
@@ -21,10 +20,8 @@ public class IDorSipSettings extends PreferenceFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.sip_settings);
-        SwitchPreference sipModePreference = (SwitchPreference) findPreference("sip_door_system_type");
-        sipModePreference.setOnPreferenceChangeListener(this);
-        SwitchPreference advanceSettingsPreference = (SwitchPreference) findPreference("sip_advanced_settings");
-        advanceSettingsPreference.setOnPreferenceChangeListener(this);
+        findPreference("sip_door_system_type").setOnPreferenceChangeListener(this);
+        findPreference("sip_advanced_settings").setOnPreferenceChangeListener(this);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         setEditPrefs(Arrays.asList(IDorSipConfig.sipStrBasicSettingNames));
@@ -37,8 +34,7 @@ public class IDorSipSettings extends PreferenceFragment
     private void addAdvanceSettings() {
         addPreferencesFromResource(R.xml.sip_advanced_settings);
         setEditPrefs(Arrays.asList(IDorSipConfig.sipStrAdvSettingNames));
-        SwitchPreference modePreference = (SwitchPreference) findPreference("sip_mode");
-        modePreference.setOnPreferenceChangeListener(this);
+        findPreference("sip_mode").setOnPreferenceChangeListener(this);
     }
 
     private void setEditPrefs(List<String> namesList) {
