@@ -1,6 +1,5 @@
 package com.elviTia.elviTia;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -486,8 +485,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
                 }
             }
         }).setNegativeButton(R.string.cancel, null);
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
 
     }
 
@@ -794,11 +792,10 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     }
 
     public void updateStatus(final String status) {
-        final IMainActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mSipOnUiThreadHelper.isInBackgroundMode() || GuiUtils.isPhoneLandscapeLayout((Activity)activity) || isTabletCamFullScreen || mKioskBlackScreen.mIsBlackScreen) {
+                if (mSipOnUiThreadHelper.isInBackgroundMode() || GuiUtils.isPhoneLandscapeLayout(IDorMainActivity.this) || isTabletCamFullScreen || mKioskBlackScreen.mIsBlackScreen) {
                     return;
                 }
 
@@ -839,9 +836,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     @Override
     public void showControlsScreen() {
         IDorApp.sendReport(TAG, "Gui", "Controlls", "Show Controlls");
-        FragmentManager fm = getFragmentManager();
-        IDorCmdDialogFragment dialog = new IDorCmdDialogFragment();
-        dialog.show(this);
+        new IDorCmdDialogFragment().show(this);
     }
 
     // --------- speaker button --------
@@ -885,8 +880,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         if (null == butt)
             return;
         // INVISIBLE keeps the button's space in the layout, so the controls do not shift.
-        final int visibility = show ? View.VISIBLE : View.INVISIBLE;
-        butt.setVisibility(visibility);
+        butt.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 
     }
 
@@ -984,8 +978,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
     public void toggleRingtoneMute(View view) {
         ToggleButton btn = findViewById(R.id.ringtone_mute_button);
         if (null != btn) {
-            boolean mute = btn.isChecked();
-            IDorDataHelper.getInstance().setIsRingtoneMuted(mute);
+            IDorDataHelper.getInstance().setIsRingtoneMuted(btn.isChecked());
             mSipOnUiThreadHelper.setIsRingtoneMuted();
         }
     }
@@ -1185,8 +1178,7 @@ public class IDorMainActivity extends AppCompatActivity implements IMainActivity
         setStatusIcon();
         setCallUi();
         startCurCam();
-        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        setSpeakersButton(am);
+        setSpeakersButton((AudioManager) getSystemService(Context.AUDIO_SERVICE));
     }
 
     @Override

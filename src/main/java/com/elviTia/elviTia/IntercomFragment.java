@@ -691,11 +691,8 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // The event comes from the view's own touch listener, so it is in the view's
-            // coordinates and the view's origin is 0, 0.
-            int[] location = new int[2];
+            // coordinates.
             MjpegView oneCamView = getCurrentCamView();
-            int x = location[0];
-            int y = location[1];
 
             if (IDorDataHelper.getInstance().isMultiCam) {
                 boolean changedCam = false;
@@ -703,7 +700,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
                 // quadrants numbered 0 to 3 row by row, left to right.
                 if (oneCamView.getNumOfShownCam() == 2) {
                     String camName;
-                    if (e.getX() < x + oneCamView.getWidth()/2) {
+                    if (e.getX() < oneCamView.getWidth()/2) {
                         camName = oneCamView.getCamName(0);
                     }
                     else {
@@ -718,20 +715,20 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
                     // A tap exactly on a midline matches no quadrant, camName stays null and the
                     // camera is not changed.
                     String camName = null;
-                    if (e.getY() < y + oneCamView.getHeight()/2 &&
-                            e.getX() < x + oneCamView.getWidth()/2) {
+                    if (e.getY() < oneCamView.getHeight()/2 &&
+                            e.getX() < oneCamView.getWidth()/2) {
                         camName = oneCamView.getCamName(0);
                     }
-                    else if (e.getY() < y + oneCamView.getHeight()/2 &&
-                            e.getX() > x + oneCamView.getWidth()/2) {
+                    else if (e.getY() < oneCamView.getHeight()/2 &&
+                            e.getX() > oneCamView.getWidth()/2) {
                         camName = oneCamView.getCamName(1);
                     }
-                    else if (e.getY() > y + oneCamView.getHeight()/2 &&
-                            e.getX() < x + oneCamView.getWidth()/2) {
+                    else if (e.getY() > oneCamView.getHeight()/2 &&
+                            e.getX() < oneCamView.getWidth()/2) {
                         camName = oneCamView.getCamName(2);
                     }
-                    else if (e.getY() > y + oneCamView.getHeight()/2 &&
-                            e.getX() > x + oneCamView.getWidth()/2) {
+                    else if (e.getY() > oneCamView.getHeight()/2 &&
+                            e.getX() > oneCamView.getWidth()/2) {
                         camName = oneCamView.getCamName(3);
                     }
                     if (camName != null && camName.length() > 0) {

@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
     }
 
     private void setupActionBar(){
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar == null){
             return;
         }
@@ -192,20 +192,17 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
      * Uses the last selected index rather than asking the pager.
      */
     private void sendActivatedEventToCurrentFragment() {
-        int currentPageIndx = mPreviousFragmentIndex;
-        notifyFragmentActivated(currentPageIndx);
+        notifyFragmentActivated(mPreviousFragmentIndex);
     }
 
     private void sendDeactivatedEventToCurrentFragment() {
-        int currentPageIndx = mPreviousFragmentIndex;
-        notifyFragmentDeactivated(currentPageIndx);
+        notifyFragmentDeactivated(mPreviousFragmentIndex);
     }
 
     private void goToPage(EChildPage dstPage) {
         // A page index equals the EChildPage ordinal, so the enum order must match the adapter's
         // title order.
-        int dstIndx = dstPage.ordinal();
-        mViewPager.setCurrentItem(dstIndx, true);
+        mViewPager.setCurrentItem(dstPage.ordinal(), true);
     }
 
     /**
@@ -256,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
 
     @Override
     public void showActionBar() {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.show();
         }
@@ -264,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
 
     @Override
     public void hideActionBar() {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.hide();
         }

@@ -89,8 +89,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter
             return mFragmentsMap.get(pagePosition);
         }
 
-        Fragment fragment = (Fragment) instantiateItem(container, pagePosition);
-        return fragment;
+        return (Fragment) instantiateItem(container, pagePosition);
     }
 
     @Override

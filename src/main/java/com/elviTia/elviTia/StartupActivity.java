@@ -23,16 +23,14 @@ public class StartupActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // open the next activity after a short delay
-        final StartupActivity activity = this;
         // The choice runs 3000 ms later on this thread's looper, unless the splash is destroyed
         // first; the captured savedInstanceState is passed on to the main activity.
-        mHandler.postDelayed(() -> activity.decideWhatActivityShouldBeOpened(savedInstanceState), 3000);
+        mHandler.postDelayed(() -> decideWhatActivityShouldBeOpened(savedInstanceState), 3000);
     }
 
     private void decideWhatActivityShouldBeOpened(Bundle savedInstanceState)
     {
-        boolean hasSetTheDefaultValues = IDorSipConfig.hasSetTheDefaultValues(this);
-        if (!hasSetTheDefaultValues) {
+        if (!IDorSipConfig.hasSetTheDefaultValues(this)) {
             // With readAgain false, XML defaults are written only if they were never applied
             // before, so existing values are kept.
             PreferenceManager.setDefaultValues(this, R.xml.sip_settings, false);
@@ -42,9 +40,9 @@ public class StartupActivity extends AppCompatActivity
         IDorDataHelper.getInstance().migrateOldConfig();
 
         if (IDorDataHelper.getInstance().hasDefaultSetting())
-            GuiUtils.startAutoDiscoveryActivity(StartupActivity.this);
+            GuiUtils.startAutoDiscoveryActivity(this);
         else
-            GuiUtils.startMainActivity(StartupActivity.this, savedInstanceState);
+            GuiUtils.startMainActivity(this, savedInstanceState);
         // Finishing keeps this splash screen out of the back stack.
         finish();
     }

@@ -96,9 +96,7 @@ public class AutoDiscoveryActivity extends AppCompatActivity implements INavigat
     public void goToPage(EAutoDiscoveryPage nextPage)
     {
         // The ordinal must stay below getCount(), which is 4, and match the case order in getItem.
-        int nextPageIndex = nextPage.ordinal();
-
-        mViewPager.setCurrentItem(nextPageIndex, true);
+        mViewPager.setCurrentItem(nextPage.ordinal(), true);
     }
 
     @Override

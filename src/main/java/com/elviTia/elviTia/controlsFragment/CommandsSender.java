@@ -156,8 +156,7 @@ public class CommandsSender {
 		IDorApp.sendReport( TAG, "Gui", "Cmd", "Send Switch Cmd" );
 		for ( IDorCmdDetails current : mSwitchCmds )
 		{
-			String lName = name;
-			if ( lName.equals( current.name ) )
+			if ( name.equals( current.name ) )
 			{
 				if ( current.isDca )
 				{
@@ -238,8 +237,7 @@ public class CommandsSender {
 		IDorApp.sendReport( TAG, "Gui", "Cmd", "Send Btn Cmd" );
 		for ( IDorCmdDetails current : mBtnCmds )
 		{
-			String lName = name;
-			if ( lName.equals( current.name ) )
+			if ( name.equals( current.name ) )
 			{
 				if ( current.isDca )
 				{
@@ -439,10 +437,8 @@ public class CommandsSender {
 						if ( ( current.controllerPass != null ) && ( current.controllerPass.length() > 0 ) )
 						{
 							// we need to add Authorization Basic header
-							String userAndPass =
-							        "Basic " +
-							                Base64.encodeToString( ( current.controllerUser + ":" + current.controllerPass ).getBytes(), Base64.NO_WRAP );
-							connection.setRequestProperty( "Authorization", userAndPass );
+							connection.setRequestProperty( "Authorization", "Basic " +
+							        Base64.encodeToString( ( current.controllerUser + ":" + current.controllerPass ).getBytes(), Base64.NO_WRAP ) );
 						}
 						connection.connect();
 						if ( connection.getResponseCode() == HttpURLConnection.HTTP_OK )
@@ -452,9 +448,7 @@ public class CommandsSender {
 							if ( current.requestString.contains( "mob.xml" ) )
 							{
 								// idmp status response
-								InputStream inputStream = ( InputStream )connection.getContent();
-								InputStreamReader reader = new InputStreamReader( inputStream );
-								in = new BufferedReader( reader );
+								in = new BufferedReader( new InputStreamReader( ( InputStream )connection.getContent() ) );
 								needToReadFromSocket = true;
 							}
 							else

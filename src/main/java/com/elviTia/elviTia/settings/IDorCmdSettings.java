@@ -219,7 +219,7 @@ public class IDorCmdSettings extends PreferenceFragment implements Preference.On
         setEditTextValue("cmd_dtmf_on_title", cmdDetails.titleOn, getString(R.string.cmd_dtmf_on_title_sum), false);
         setEditTextValue("cmd_dtmf_off", cmdDetails.dtmfOff, getString(R.string.cmd_dtmf_off_sum), false);
         setEditTextValue("cmd_dtmf_off_title", cmdDetails.titleOff, getString(R.string.cmd_dtmf_off_title_sum), false);
-        setEditTextValue("cmd_controller_host", cmdDetails == null ? null: cmdDetails.controllerHost, getString(R.string.cmd_controller_host_sum), false);
+        setEditTextValue("cmd_controller_host", cmdDetails.controllerHost, getString(R.string.cmd_controller_host_sum), false);
         setEditTextValue("cmd_controller_port", cmdDetails.controllerPort, getString(R.string.cmd_controller_port_sum), false);
         setEditTextValue("cmd_controller_relay", cmdDetails.controllerRelay, getString(R.string.cmd_controller_relay_sum), false);
         setEditTextValue("cmd_controller_user", cmdDetails.controllerUser, getString(R.string.cmd_controller_user_sum), true);
@@ -248,7 +248,7 @@ public class IDorCmdSettings extends PreferenceFragment implements Preference.On
         if (text != null) {
             etp.setText(text);
             if (isPasswordType)
-                etp.setSummary(summary + ": " + "********");
+                etp.setSummary(summary + ": ********");
             else
                 etp.setSummary(summary + ": " + text);
         } else {

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -243,7 +242,7 @@ public class IDorDataHelper {
     }
 
     public String getDoorCfgValueForKey(int doorId, String key) {
-        return getDoorCfgValueForKey(doorId, key, IDorDataHelper.getInstance().mContext);
+        return getDoorCfgValueForKey(doorId, key, mContext);
     }
 
 
@@ -415,8 +414,7 @@ public class IDorDataHelper {
             if (jArr.length() > 0) {
                 List<IDorCmdDetails> listCmds = new ArrayList<IDorCmdDetails>();
                 for (int i = 0; i < jArr.length(); i++) {
-                    JSONObject cam = jArr.getJSONObject(i);
-                    IDorCmdDetails c = new IDorCmdDetails(cam);
+                    IDorCmdDetails c = new IDorCmdDetails(jArr.getJSONObject(i));
                     if (!c.isSwitchGuiElement && c.isValid) {
                         listCmds.add(c);
                     }
@@ -447,8 +445,7 @@ public class IDorDataHelper {
             if (jArr.length() > 0) {
                 List<IDorCmdDetails> listCmds = new ArrayList<IDorCmdDetails>();
                 for (int i = 0; i < jArr.length(); i++) {
-                    JSONObject cam = jArr.getJSONObject(i);
-                    IDorCmdDetails c = new IDorCmdDetails(cam);
+                    IDorCmdDetails c = new IDorCmdDetails(jArr.getJSONObject(i));
                     if (c.isSwitchGuiElement && c.isValid) {
                         listCmds.add(c);
                     }
@@ -501,11 +498,9 @@ public class IDorDataHelper {
      */
     public JSONObject getCameras() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        SharedPreferences.Editor editor = prefs.edit();
         String json = prefs.getString("CamSettings", "");
         try {
-            JSONObject jObj = new JSONObject(json);
-            return jObj;
+            return new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -514,11 +509,9 @@ public class IDorDataHelper {
 
     public JSONObject getDoors() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        SharedPreferences.Editor editor = prefs.edit();
         String json = prefs.getString("DoorSettings", "");
         try {
-            JSONObject jObj = new JSONObject(json);
-            return jObj;
+            return new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -527,11 +520,9 @@ public class IDorDataHelper {
 
     public JSONObject getCmds() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        SharedPreferences.Editor editor = prefs.edit();
         String json = prefs.getString("CmdSettings", "");
         try {
-            JSONObject jObj = new JSONObject(json);
-            return jObj;
+            return new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -575,9 +566,7 @@ public class IDorDataHelper {
             for (int i = 0; i < IDorSipConfig.sipAutodiscoveryStrSettingNames.length; i++) {
                 String s = IDorSipConfig.sipAutodiscoveryStrSettingNames[i];
                 if (!jObj.isNull(s)) {
-                    String v;
-                    v = jObj.getString(s);
-                    editor.putString(IDorSipConfig.sipStrSettingNames[i], v);
+                    editor.putString(IDorSipConfig.sipStrSettingNames[i], jObj.getString(s));
                 }
             }
             for (int i = 0; i < IDorSipConfig.sipAutodiscoveryBoolSettingNames.length; i++) {
@@ -588,12 +577,11 @@ public class IDorDataHelper {
                     // name or from its numeric value
                     if (s.equals("SIPDoorSystemType")) {
                         // "iDM" gives false and any other door system type gives true.
-                        v = jObj.getString(s).equals("iDM") ? false : true;
+                        v = !jObj.getString(s).equals("iDM");
                     }
                     else {
                         // A positive number gives true, and zero or a negative number gives false.
-                        v = jObj.getInt(s) > 0 ? true
-                                : false;
+                        v = jObj.getInt(s) > 0;
                     }
                     editor.putBoolean(IDorSipConfig.sipBoolSettingNames[i], v);
                 }
@@ -672,7 +660,7 @@ public class IDorDataHelper {
                 prevCurrentCamId = currentCamId;
                 prevMultiCamVal = isMultiCam;
                 currentCamId = 0;
-                isMultiCam = numCams > 1 ? true : false;
+                isMultiCam = numCams > 1;
                 isDoorUiSet = true;
             }
         }
@@ -692,7 +680,7 @@ public class IDorDataHelper {
         try {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             int version = packageInfo.versionCode;
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(IDorDataHelper.getInstance().mContext);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             boolean isSaved =  prefs.getBoolean("IsMigrationTo23Done", false);
             if (version > 86 && !isSaved && getSipCfgValueForKey("sip_answer_door_dtmf") != null && "898".equals( getSipCfgValueForKey("sip_answer_door_dtmf"))){
                 SharedPreferences.Editor editor = prefs.edit();
@@ -715,9 +703,9 @@ public class IDorDataHelper {
     public boolean hasDefaultSetting() {
         if (new IDorSipConfig(mContext).areSipSettingsValid())
             return false;
-        if (IDorDataHelper.getInstance().getDefinedCams() != null && IDorDataHelper.getInstance().getDefinedCams().size() != 4)
+        if (getDefinedCams() != null && getDefinedCams().size() != 4)
             return false;
-        if (IDorDataHelper.getInstance().getNumOfCmds() != 4)
+        if (getNumOfCmds() != 4)
             return false;
         return true;
     }
@@ -756,8 +744,7 @@ public class IDorDataHelper {
     }
 
     public void setIsRingtoneMuted(boolean isMute) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(IDorDataHelper
-                .getInstance().mContext);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         prefs.edit().putBoolean("app_ringtone_is_mute", isMute).commit();
     }
 
@@ -772,11 +759,10 @@ public class IDorDataHelper {
             queue = Volley.newRequestQueue(mContext);
         }
 
-        JSONObject postData = new JSONObject(); 
+        JSONObject postData = new JSONObject();
         try {
-            postData = new JSONObject();
-            postData.put("user", IDorDataHelper.getInstance().getSipCfgValueForKey("sip_auth_name") + "@" + IDorDataHelper.getInstance().getSipCfgValueForKey("SIPServerDeviceId"));
-            postData.put("controller", IDorDataHelper.getInstance().getSipCfgValueForKey("SIPServerDeviceId"));
+            postData.put("user", getSipCfgValueForKey("sip_auth_name") + "@" + getSipCfgValueForKey("SIPServerDeviceId"));
+            postData.put("controller", getSipCfgValueForKey("SIPServerDeviceId"));
             postData.put("deviceName", Build.MODEL);
             postData.put("token", refreshedToken);
             postData.put("type", "android");

@@ -578,10 +578,9 @@ public class IDorSettingsActivity extends PreferenceActivity {
                     JSONObject jaObj = jArray.getJSONObject(i);
                     String jName = jaObj
                             .getString("CmdText");
-                    String key = "cmd_name";
                     // checkCmdValidValues has already rejected a null or empty "cmd_name", so
                     // curName is non-null here.
-                    String curName = sharedPref.getString(key, null);
+                    String curName = sharedPref.getString("cmd_name", null);
                     if (curName.equals(jName)) {
                         Toast.makeText(this, R.string.cmd_name_exist_err_msg, Toast.LENGTH_LONG).show();
                         return;

@@ -123,11 +123,9 @@ public class IDorSipConfig {
 		int index = 0;
 		List<String> sipSettings = Arrays.asList(sipStrSettingNames);
 		for (String picked : sipSettings) {
-			String val = sharedPref.getString(picked, null);
-			sipStrMap.put(picked, val);
+			sipStrMap.put(picked, sharedPref.getString(picked, null));
 		}
 
-		index =0;
 		sipSettings = Arrays.asList(sipBoolSettingNames);
 		for (String picked : sipSettings) {
 			// index pairs each key with the default at its position.

@@ -97,8 +97,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		if(mActiveThread != null)
             mActiveThread.interrupt();
 		
-		MjpegViewThread thread = new MjpegViewThread(holder, saved_context);
-		mThreadPool.execute(thread);
+		mThreadPool.execute(new MjpegViewThread(holder, saved_context));
 	}
 	
 	public synchronized void stopPlayback() {
