@@ -241,7 +241,7 @@ public class IntercomFragment extends  BaseFragment implements IChildFragment
         // The same button starts a call to the door number from configuration when no call is
         // active and ends the active call otherwise.
         if(!mSipOnUiThreadHelper.isSipCallActive()){
-            IDorApp.sendReport("IntercomFragment", "Gui", "Call Conciege", "Call Conciege");
+            IDorApp.sendReport(TAG, "Gui", "Call Conciege", "Call Conciege");
             String mainDoorMsn = IDorDataHelper.getInstance().getSipCfgValueForKey("sip_main_door_msn");
             mSipOnUiThreadHelper.makeCall(mainDoorMsn);
         } else{

@@ -702,7 +702,7 @@ public class IDorSipService extends Service implements SipListener {
 
     private void notifyUser(int id, int icon, String text, int number) {
         NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         }
         Intent open = new Intent(this, mIsKioskMode ? IDorMainActivity.class : MainActivity.class);

@@ -727,7 +727,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		private void paintErrMsg (String msg, Canvas c, Rect area)
 		{
 			// The area is blanked first, so a null or empty message leaves a black rectangle.
-			painter.setColor(0xff000000);
+			painter.setColor(Color.BLACK);
 			c.drawRect (area, painter);
 			
 			if (msg == null || msg.length() <= 0)
@@ -737,7 +737,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			painter.getTextBounds(msg, 0, msg.length(), textRect);
 			int xPos=area.centerX();  
 		    int yPos=(int) (area.centerY() - ((painter.descent() + painter.ascent()) / 2)) ;
-		    painter.setColor(0xffffffff);
+		    painter.setColor(Color.WHITE);
 		    painter.setTextAlign(Paint.Align.CENTER);
 		    int textSize=0;
 		    // Grows the size by 1 until the text is at least as wide as the area minus 40, then
@@ -828,7 +828,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				     connection.connect();
 				     
 				     // Any status other than 200 is treated as a connection failure.
-				     if (connection.getResponseCode() != 200)
+				     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				     {
 						isVideoStreamRunning = false;
 						errMsg = mContext.getString(R.string.cam_can_not_connect)	;
