@@ -764,7 +764,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			private Bitmap newBmp=null;
 			public volatile boolean isVideoStreamRunning=false;
 			public volatile boolean suspendVideoStream;
-			public boolean hasVideoStreamEverConnected;
 			
 			public MjpegVideoThread (String url, String name, String user, String pass, String realm) {
 				camName=name;
@@ -799,7 +798,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				InputStream is = null;
 				HttpURLConnection connection = null;
 				isVideoStreamRunning = false;
-				hasVideoStreamEverConnected = false; //has the video thread ever succeeded to connect the server
 				try {
 					//connect
 					if(camUrl == null || camUrl.length() <= 1) {
@@ -835,7 +833,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						return;
 					}
 				    	 
-				     hasVideoStreamEverConnected = true;
 				     isVideoStreamRunning = true;
 				     is = new BufferedInputStream(connection.getInputStream()); 
 				     mis = new MjpegInputStream(is);
